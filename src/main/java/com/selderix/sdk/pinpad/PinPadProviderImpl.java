@@ -474,7 +474,7 @@ public class PinPadProviderImpl{
     }
 
     public void getPinBlockEx(final Bundle bundle, final PinInputListener pinInputListener) {
-        logfile.getBundleStringLogOut(TAG+"===getPinBlockEx:", bundle);
+        Ped.getBundleStringLogOut(TAG+"===getPinBlockEx:", bundle);
         if(pinInputListener==null){
             lastErrorCode = -1;
             logfile.printLog(TAG+"===error listener is null");
@@ -627,7 +627,7 @@ public class PinPadProviderImpl{
     public void GetDukptPinBlock(final Bundle bundle, final PinInputListener pinInputListener){
         logfile.printLog(TAG+"===GetDukptPinBlock");
         if(LogOutEnable){
-            logfile.getBundleStringLogOut(TAG+"===GetDukptPinBlock:", bundle);
+            Ped.getBundleStringLogOut(TAG+"===GetDukptPinBlock:", bundle);
         }
         if(pinInputListener==null){
             lastErrorCode = -1;
