@@ -14,6 +14,7 @@ import com.imagealgorithmlab.barcode.SymbologyData;
 import com.imagealgorithmlab.barcode.SymbologySettingItem;
 import com.imagealgorithmlab.barcode.camera.DecoderLibrary;
 import com.selderix.file.logfile;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
 
 /**
@@ -124,7 +125,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
      *            start scan result
      */
     public void startScan(Context context, View view, Bundle bundle, ScannerListener listener) {
-        logfile.getBundleStringLogOut(TAG+"===startScan",bundle);
+        Ped.getBundleStringLogOut(TAG+"===startScan",bundle);
         if (mHandler == null) {
             mHandler = new PortalHandler(mContext.getMainLooper());
         }
