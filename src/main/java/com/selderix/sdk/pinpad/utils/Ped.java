@@ -340,7 +340,7 @@ public class Ped {
         }
         else if (mode == 2)
         {
-            return calcDes(keyType,KeyIdx, DataInLen, DataIn, Macbuf, 1, 1);
+            return calcDes(keyType,KeyIdx, DataInLen, DataIn, MacOut, 1, 1);
         }
         else
             return -2;
@@ -434,7 +434,9 @@ public class Ped {
         }
         else if (mode == 2)
         {
-            return calcDes(keyType,KeyIdx, DataInLen, DataIn, Macbuf, 1, 3);
+            iRet = calcDes(keyType,KeyIdx, DataInLen, DataIn, Macbuf, 1, 3);
+            System.arraycopy(Macbuf, 0, MacOut, 0, 8);
+            return iRet;
         }
         else
             return -2;
