@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.google.zxing.Result;
 import com.dallafen.client.CaptureDialog;
 import com.selderix.file.logfile;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
 
 /**
@@ -207,7 +208,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
      *            start scan result
      */
     public void startScan(Context context, Bundle bundle,final int cameraId, final long timeOut, ScannerListener listener) throws Exception{
-        logfile.getBundleStringLogOut(TAG + "===startScan", bundle);
+        Ped.getBundleStringLogOut(TAG + "===startScan", bundle);
         logfile.printLog(TAG + "timeOut: " + timeOut);
         if (listener == null) {
             return;
