@@ -1122,6 +1122,9 @@ public class EmvApi {
             strVal = getValByTag(iTag);
             if (!strVal.isEmpty()) {
                 strTlv += strTag;
+                if (strVal.length() / 2 > 0x7F) {
+                    strTlv += "81";
+                }
                 lenStr = Integer.toHexString(strVal.length() / 2);
                 if (lenStr.length() < 2) {
                     strTlv += "0";
@@ -2482,7 +2485,7 @@ public class EmvApi {
         byte[] tlvDataAsc = new byte[512];
 
         int[] iTags = new int[bsTags.length];
-        iTagsLen = Funs.byteToInt(bsTags, iTags);
+        iTagsLen = byteToInt(bsTags, iTags);
 
         int iBufferLen = 0;
         byte[] bVal;

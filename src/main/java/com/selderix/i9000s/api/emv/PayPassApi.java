@@ -1973,7 +1973,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             if(!TextUtils.isEmpty(cashAmt))
                 transData.setLongAountBack(Long.parseLong(cashAmt));
             else
-                transData.setLongAountBack(0);
+                transData.setLongAountBack(0L);
         }else {
             transData.setlAountBack(null);
         }
@@ -2009,7 +2009,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             if(!TextUtils.isEmpty(Amt))
                 transData.setLongAmount(Long.parseLong(Amt));
             else
-                transData.setLongAmount(0);
+                transData.setLongAmount(0L);
         }else {
             transData.setlAmount(null);
         }
