@@ -9,6 +9,17 @@
  * is the CBC-MAC over zero-padded data, mode 1 (and calculateMAC) the ANSI X9.19 retail MAC.
  * genKeyHashValue writes the SHA-256 of the key followed by the input.
  *
+ * DUKPT is ANSI X9.24-1 TDES DUKPT. downloadKeyDukpt keeps per slot the initial key (the IPEK
+ * given, else derived from the BDK and the KSN) and the KSN as given; it answers -1 without a KSN
+ * or without both keys. Each transaction call advances the slot's KSN counter by one (counters
+ * with more than ten 1-bits are not skipped), derives the current key from the initial key and
+ * writes its result and the KSN: calculateMACOfDUKPTExtend the X9.19 retail MAC of the zero-padded
+ * data under the MAC request variant; encryptWithPEK the TDES CBC (zero IV, so ECB for one PIN
+ * block) of the zero-padded data under the PIN variant; DukptEncryptDataIV the zero-padded data
+ * under the data request variant encrypted with itself, blockMode 1 ECB, 2 CBC from the IV (other
+ * modes -1). keyType is not read. loadDukptBlob answers 0 but loads no key: no caller shows the
+ * blob's format, so the slot stays as it was. Calls on an unloaded slot answer -1.
+ *
  * Public static state a run can read or set:
  *   beeper - the last setBeeper arguments {count, p2, durationMs}; {0, 0, 0} means stopped.
  *   keys - the loaded keys in plain, by "type/index", e.g. "4/1" is master key 1.
@@ -18,9 +29,8 @@
  *       by calling its onInputChanged(type, result, bundle).
  *   pedInputListener - the PedInputListener of the last getPinBlockEx; a run calls its onChanged.
  *   pinPadEndEvent - the event of the last endPinInputEvent call.
- *   dukptSlots - the DUKPT key slots loaded by downloadKeyDukpt or loadDukptBlob.
- *   dukptKsn - set by a run: the KSN the DUKPT calls report.
- *   dukptResult - set by a run: the MAC or cipher text the DUKPT MAC and encrypt calls write.
+ *   dukptKeys - the DUKPT initial key (IPEK) per slot.
+ *   dukptKsn - the current KSN per slot: as loaded, its counter advanced by each transaction call.
  *   rsaModulus, rsaExponent - set by a run: the RSA public key getRSAPublicKeyModel reports
  *       (none while rsaModulus is null).
  */
@@ -38,12 +48,11 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class SEManager {
 
@@ -53,9 +62,8 @@ public class SEManager {
     public static IInputActionListener pinPadListener;
     public static PedInputListener pedInputListener;
     public static int pinPadEndEvent;
-    public static Set<Integer> dukptSlots = new HashSet<>();
-    public static byte[] dukptKsn = new byte[0];
-    public static byte[] dukptResult = new byte[0];
+    public static Map<Integer, byte[]> dukptKeys = new HashMap<>();
+    public static Map<Integer, byte[]> dukptKsn = new HashMap<>();
     public static byte[] rsaModulus;
     public static int rsaExponent;
 
@@ -143,30 +151,41 @@ public class SEManager {
     }
 
     public int downloadKeyDukpt(int keyIndex, byte[] bdk, int bdkLen, byte[] ksn, int ksnLen, byte[] ipek, int ipekLen) {
-        dukptSlots.add(keyIndex);
+        if (ksn == null || (bdk == null && ipek == null)) {
+            return -1;
+        }
+        byte[] reg = Arrays.copyOf(ksn, 8);
+        reg[7] &= 0xE0;
+        bdk = bdk == null ? null : Arrays.copyOf(bdk, bdkLen);
+        dukptKeys.put(keyIndex, ipek != null ? Arrays.copyOf(ipek, ipekLen)
+                : concat(cipher(true, false, null, bdk, reg, 8), cipher(true, false, null, c0(bdk), reg, 8)));
+        dukptKsn.put(keyIndex, Arrays.copyOf(ksn, ksnLen));
         return 0;
     }
 
     public int loadDukptBlob(int keySlot, byte[] blob, int blobLen) {
-        dukptSlots.add(keySlot);
         return 0;
     }
 
     public int calculateMACOfDUKPTExtend(int keySet, byte[] in, int inLen, byte[] mac, int[] macLen, byte[] ksnOut, int[] ksnLen) {
-        return dukpt(keySet, dukptResult, mac, macLen, ksnOut, ksnLen);
+        byte[] res = new byte[8];
+        return mac(nextKey(keySet, 6), true, in, inLen, res) != 0 ? -1 : dukpt(keySet, res, mac, macLen, ksnOut, ksnLen);
     }
 
     public int encryptWithPEK(int keyType, int keySet, byte[] in, int inLen, byte[] out, int[] outLen, byte[] ksnOut, int[] ksnLen) {
-        return dukpt(keySet, dukptResult, out, outLen, ksnOut, ksnLen);
+        byte[] key = nextKey(keySet, 7);
+        return key == null ? -1 : dukpt(keySet, encrypt(key, new byte[8], in, inLen), out, outLen, ksnOut, ksnLen);
     }
 
     public int DukptGetKsn(int keySet, byte[] ksnOut) {
-        return dukpt(keySet, dukptKsn, ksnOut, null, null, null);
+        return dukpt(keySet, dukptKsn.get(keySet), ksnOut, null, null, null);
     }
 
     public int DukptEncryptDataIV(int keyType, int keySet, int blockMode, byte[] iv, int ivLen, byte[] in, int inLen,
                                   byte[] out, int[] outLen, byte[] ksnOut, int[] ksnLen) {
-        return dukpt(keySet, dukptResult, out, outLen, ksnOut, ksnLen);
+        byte[] key = blockMode == 1 || blockMode == 2 ? nextKey(keySet, 5) : null;
+        return key == null ? -1 : dukpt(keySet, encrypt(cipher(true, false, null, key, key, 16), blockMode == 2 ? iv : null, in, inLen),
+                out, outLen, ksnOut, ksnLen);
     }
 
     public boolean getRSAPublicKeyModel(byte[] modulus, int[] modulusLen, int[] exponent) {
@@ -220,12 +239,69 @@ public class SEManager {
     }
 
     private static int dukpt(int keySet, byte[] src, byte[] out, int[] outLen, byte[] ksnOut, int[] ksnLen) {
-        if (!dukptSlots.contains(keySet)) {
+        if (!dukptKsn.containsKey(keySet)) {
             return -1;
         }
         copy(src, out, outLen);
-        copy(dukptKsn, ksnOut, ksnLen);
+        copy(dukptKsn.get(keySet), ksnOut, ksnLen);
         return 0;
+    }
+
+    // Advances the slot's KSN counter and derives its current key (non-reversible key generation
+    // for each set counter bit, high to low), then applies the variant at bytes p and p + 8 (7 PIN,
+    // 6 MAC request, 5 data request). Null for an unloaded slot.
+    private static byte[] nextKey(int keySet, int p) {
+        byte[] key = dukptKeys.get(keySet);
+        if (key == null) {
+            return null;
+        }
+        long reg = ByteBuffer.wrap(dukptKsn.get(keySet)).getLong(2) + 1;
+        ByteBuffer.wrap(dukptKsn.get(keySet)).putLong(2, reg);
+        long shift = reg & ~0x1FFFFFL;
+        for (long bit = 1 << 20; bit > 0; bit >>= 1) {
+            if ((reg & bit) != 0) {
+                shift |= bit;
+                byte[] r = ByteBuffer.allocate(8).putLong(shift).array();
+                key = concat(nrkgp(c0(key), r), nrkgp(key, r));
+            }
+        }
+        key = key.clone();
+        key[p] ^= (byte) 0xFF;
+        key[p + 8] ^= (byte) 0xFF;
+        return key;
+    }
+
+    private static byte[] nrkgp(byte[] key, byte[] reg) {
+        byte[] right = Arrays.copyOfRange(key, 8, 16);
+        return xor(cipher(true, false, null, Arrays.copyOf(key, 8), xor(reg, right), 8), right);
+    }
+
+    private static byte[] c0(byte[] key) {
+        byte[] r = key.clone();
+        for (int i = 0; i < 4; i++) {
+            r[i] ^= (byte) 0xC0;
+            r[i + 8] ^= (byte) 0xC0;
+        }
+        return r;
+    }
+
+    private static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = a.clone();
+        for (int i = 0; i < r.length; i++) {
+            r[i] ^= b[i];
+        }
+        return r;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    private static byte[] encrypt(byte[] key, byte[] iv, byte[] in, int inLen) {
+        byte[] padded = Arrays.copyOf(in, (inLen + 7) / 8 * 8);
+        return cipher(true, false, iv, key, padded, padded.length);
     }
 
     private static void copy(byte[] src, byte[] dst, int[] len) {

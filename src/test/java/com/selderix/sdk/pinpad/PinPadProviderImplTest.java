@@ -39,17 +39,18 @@ public class PinPadProviderImplTest {
     @Before
     public void setUp() {
         SEManager.keys.clear();
-        SEManager.dukptSlots.clear();
+        SEManager.dukptKeys.clear();
+        SEManager.dukptKsn.clear();
         pad = PinPadProviderImpl.getInstance();
     }
 
-    static byte[] des3(int mode, String alg, byte[] key, byte[] data) throws Exception {
+    static byte[] des3(int mode, String alg, byte[] key, byte[] data, byte[]... iv) throws Exception {
         Cipher c = Cipher.getInstance("DESede/" + alg + "/NoPadding");
         byte[] k = Arrays.copyOf(key, 24);
         System.arraycopy(key, 0, k, 16, 8);
         SecretKeySpec spec = new SecretKeySpec(k, "DESede");
         if (alg.equals("CBC")) {
-            c.init(mode, spec, new IvParameterSpec(new byte[8]));
+            c.init(mode, spec, new IvParameterSpec(iv.length > 0 ? iv[0] : new byte[8]));
         } else {
             c.init(mode, spec);
         }
@@ -162,16 +163,31 @@ public class PinPadProviderImplTest {
     }
 
     @Test
-    public void dukptCallsReportTheDeviceAnswersAndRsaModulusLosesItsLeadingByte() throws Exception {
-        SEManager.dukptKsn = BytesUtil.hexString2Bytes("FFFF9876543210E00001");
-        SEManager.dukptResult = BytesUtil.hexString2Bytes("A1B2C3D4E5F60718");
-        byte[] ksn = new byte[10];
-        assertEquals(0, pad.downloadKeyDukpt(1, null, 0, SEManager.dukptKsn, 10, WK, 16));
+    public void dukptMacAndDataUseTheKeyOfTheNextKsnAndRsaModulusLosesItsLeadingByte() throws Exception {
+        // MK is the ANSI X9.24-1 test BDK, 042666B49184CF5C68DE9628D0397B36 its published PIN key of KSN
+        // FFFF9876543210E00001 (variant FF at bytes 7 and 15). The same key with the MAC request variant
+        // (bytes 6 and 14) gives a one-block X9.19 MAC equal to that block's 3DES; with the data variant
+        // (bytes 5 and 13) it is encrypted with itself to give the data key.
+        byte[] ksn0 = BytesUtil.hexString2Bytes("FFFF9876543210E00000");
+        assertEquals(0, pad.downloadKeyDukpt(1, MK, 16, ksn0, 10, null, 0));
+        assertEquals(0, pad.downloadKeyDukpt(2, MK, 16, ksn0, 10, null, 0));
+        byte[] block = "8 BYTES!".getBytes();
         byte[] mac = new byte[8];
-        int[] macLen = new int[1];
-        assertEquals(0, pad.calculateMACOfDUKPTExtend(1, WK, 16, mac, macLen, ksn, new int[1]));
-        assertArrayEquals(SEManager.dukptResult, mac);
-        assertArrayEquals(SEManager.dukptKsn, ksn);
+        byte[] ksn = new byte[10];
+        assertEquals(0, pad.calculateMACOfDUKPTExtend(1, block, 8, mac, new int[1], ksn, new int[1]));
+        assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "ECB", BytesUtil.hexString2Bytes("042666B4918430A368DE9628D03984C9"), block), mac);
+        assertEquals("FFFF9876543210E00001", Funs.bytesToHexString(ksn));
+        byte[] dataKey = BytesUtil.hexString2Bytes("042666B4917BCFA368DE9628D0C67BC9");
+        dataKey = des3(Cipher.ENCRYPT_MODE, "ECB", dataKey, dataKey);
+        byte[] iv = BytesUtil.hexString2Bytes("1122334455667788");
+        byte[] data = "TRACK2 4012345678909D2512".getBytes();
+        byte[] out = new byte[32];
+        int[] outLen = new int[1];
+        assertEquals(0, pad.DukptEncryptDataIV(0, 2, 2, iv, 8, data, 25, out, outLen, ksn, new int[1]));
+        assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "CBC", dataKey, Arrays.copyOf(data, 32), iv), out);
+        assertEquals(32, outLen[0]);
+        assertEquals("FFFF9876543210E00001", Funs.bytesToHexString(ksn));
+        assertEquals(-1, pad.encryptWithPEK(0, 3, data, 8, out, outLen, ksn, new int[1]));
 
         byte[] modulus = new byte[257];
         Arrays.fill(modulus, (byte) 0x5A);
