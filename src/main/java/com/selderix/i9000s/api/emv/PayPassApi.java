@@ -2564,7 +2564,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                 break;
         }
 
-        // The card belongs to qPBOC. EmvApi takes over on a new thread with the amounts and
+        // The card belongs to qPBOC. EmvApi takes over on a new thread with the amounts, type and
         // currency of the transaction already started, and message is handed on unchanged.
         // mTransParam must be set before the kernel runs, or this path has nothing to read.
         if(id==9){
@@ -2577,6 +2577,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                     data.put("currencyCode", Funs.IntToASC(mTransParam.getTransCurrCode()).substring(1));
                     data.put("amount", Funs.LongAmtToStrAmt(mTransParam.getlAmount()));
                     data.put("cashbackAmount", Funs.LongAmtToStrAmt(mTransParam.getlAountBack()));
+                    data.put("transactionType", String.format("%02X", mTransParam.getbTranstype() & 0xFF));
                     data.put("supportQPBOC", true);
                     mEmvApi.startQpboc(message,data);
                 }
