@@ -14,6 +14,7 @@ public class EmvNfcKernelApi {
     private static EmvNfcKernelApi KernelApi = null;
     private static EmvApi mEmvApi = null;
     private static PayPassApi mNfcApi = null;
+    private Hashtable<String, Object> mTransParams;
 
     public static EmvNfcKernelApi getInstance() {
         if (KernelApi == null) {
@@ -291,6 +292,7 @@ public class EmvNfcKernelApi {
         // Both kernels get the transaction parameters before anything starts, but only the NFC
         // kernel is started here. Synchronized so that two concurrent starts cannot interleave
         // their parameter setup.
+        mTransParams = kernelTransParam;
         mNfcApi.setTransParams(kernelTransParam);
         mEmvApi.setTransParams(kernelTransParam);
         mNfcApi.startNfcKernel(kernelTransParam);
@@ -569,6 +571,8 @@ public class EmvNfcKernelApi {
     public boolean setAmountEx(String amount, String amountOther) {
         if (mEmvApi.getCardSlot() == CardSlot.ICC) {
             return mEmvApi.setAmountEx(amount, amountOther);
+        } else if (mEmvApi.getCardSlot() == CardSlot.PICC) {
+            return mNfcApi.setAmount(amount, amountOther, null, (String) mTransParams.get("transactionType"));
         }
         return false;
     }
