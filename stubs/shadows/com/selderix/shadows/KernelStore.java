@@ -10,6 +10,11 @@
  *   tags     the transaction's data objects, tag -> value; a run puts the card's data here, and the
  *            tag queries answer from it first, then from params
  *   version  the version text the kernel reports ("" until a run sets it)
+ * and what the Java side handed a contactless kernel during a transaction:
+ *   started     the arguments of the last NativeProcess*Kernel call, in order (null until started)
+ *   pin         the text of the last NativeImportPin
+ *   onlineResp  the last NativeImportOnlineResp: {approved flag, response code text, issuer data hex}
+ *   aborted     whether the kernel was aborted
  *   clear()  forgets all of it
  * Tags are ints of their bytes (0x9F1A, 0x9F928158).
  */
@@ -21,6 +26,7 @@ import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Funs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +40,10 @@ public class KernelStore {
     public final Map<Integer, byte[]> params = new HashMap<>();
     public final Map<Integer, byte[]> tags = new HashMap<>();
     public String version = "";
+    public volatile long[] started;
+    public volatile String pin;
+    public volatile String[] onlineResp;
+    public volatile boolean aborted;
 
     public void clear() {
         aids.clear();
@@ -42,6 +52,21 @@ public class KernelStore {
         params.clear();
         tags.clear();
         version = "";
+        started = null;
+        pin = null;
+        onlineResp = null;
+        aborted = false;
+    }
+
+    int importPin(byte[] p, int len) {
+        pin = new String(p, 0, len);
+        return 0;
+    }
+
+    int importOnlineResp(int approved, byte[] rc, int rcLen, byte[] data, int dataLen) {
+        onlineResp = new String[]{String.valueOf(approved), rc == null ? null : new String(rc, 0, rcLen),
+                data == null ? null : hex(Arrays.copyOf(data, dataLen))};
+        return 0;
     }
 
     /**

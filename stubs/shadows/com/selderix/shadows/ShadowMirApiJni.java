@@ -1,8 +1,11 @@
 /*
  * Stand-in for the native Mir contactless kernel behind com.selderix.mirApi.MirApiJni. It keeps the AIDs, CAPKs and
  * terminal parameters it is given and answers the list, detail and tag queries from them.
- * Public members a run uses:
- *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags)
+ * Its transaction decisions come from the run, which calls MirApiJni's callBack* methods as the
+ * native kernel would. Public members a run uses:
+ *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags), and what it was
+ *                 handed (started, pin, onlineResp, aborted)
+ *   ppse          the PPSE (hex) last given by NativeSetMirPPSE
  *   logOutEnable  the last NativeLogOutEnable value
  *   reset()       forgets all of it
  */
@@ -16,14 +19,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @Implements(MirApiJni.class)
 public class ShadowMirApiJni {
     public static final KernelStore kernel = new KernelStore();
     public static int logOutEnable;
+    public static volatile String ppse;
 
     public static void reset() {
         kernel.clear();
+        ppse = null;
         logOutEnable = 0;
     }
 
@@ -82,5 +88,31 @@ public class ShadowMirApiJni {
     @Implementation
     protected static ArrayList<CAPK> getCAPKDetail() {
         return kernel.capkDetail(0x9F22, 0xDF04, 0xDF02);
+    }
+
+    @Implementation
+    protected static int NativeSetMirPPSE(byte[] p, int len) {
+        ppse = KernelStore.hex(Arrays.copyOf(p, len));
+        return 0;
+    }
+
+    @Implementation
+    protected static void NativeProcessMirKernel(int a, int b, long c, long d, int e, int f, int g, int h, int i) {
+        kernel.started = new long[]{a, b, c, d, e, f, g, h, i};
+    }
+
+    @Implementation
+    protected static void NativeAbortMir() {
+        kernel.aborted = true;
+    }
+
+    @Implementation
+    protected static int NativeImportPin(byte[] pin, int len) {
+        return kernel.importPin(pin, len);
+    }
+
+    @Implementation
+    protected static int NativeImportOnlineResp(int approved, byte[] rc, int rcLen, byte[] data, int dataLen) {
+        return kernel.importOnlineResp(approved, rc, rcLen, data, dataLen);
     }
 }

@@ -1,8 +1,12 @@
 /*
  * Stand-in for the native contactless kernels (all schemes but Mir) behind com.selderix.paypassApi.PayPassApiJni. It keeps the AIDs, CAPKs and
  * terminal parameters it is given and answers the list, detail, tag and version queries from them.
- * Public members a run uses:
- *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags, version)
+ * Its transaction decisions come from the run, which calls PayPassApiJni's callBack* methods as the
+ * native kernel would. Public members a run uses:
+ *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags, version), and what it
+ *                 was handed (started, pin, onlineResp, aborted)
+ *   track, ksn    the encrypted track and the KSN NativeGetEncryptEmvTrack answers (null: none)
+ *   switches      the last value given to EnableBeeper, IsI9100Mode and EnableRefundCVMForVisa, by name
  *   logOutEnable  the last NativeLogOutEnable value
  *   reset()       forgets all of it
  */
@@ -16,14 +20,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(PayPassApiJni.class)
 public class ShadowPayPassApiJni {
     public static final KernelStore kernel = new KernelStore();
     public static int logOutEnable;
+    public static byte[] track;
+    public static byte[] ksn;
+    public static final Map<String, Integer> switches = new ConcurrentHashMap<>();
 
     public static void reset() {
         kernel.clear();
+        track = null;
+        ksn = null;
+        switches.clear();
         logOutEnable = 0;
     }
 
@@ -87,5 +99,55 @@ public class ShadowPayPassApiJni {
     @Implementation
     protected static int GetKernelVersion(int type, int bufsize, byte[] version) {
         return KernelStore.text(kernel.version, version);
+    }
+
+    @Implementation
+    protected static void NativeProcessPayPassKernel(int a, int b, long c, long d, int e, int f, int g, int h, int i) {
+        kernel.started = new long[]{a, b, c, d, e, f, g, h, i};
+    }
+
+    @Implementation
+    protected static int EnableBeeper(int enabled) {
+        switches.put("EnableBeeper", enabled);
+        return 0;
+    }
+
+    @Implementation
+    protected static int IsI9100Mode(int enabled) {
+        switches.put("IsI9100Mode", enabled);
+        return 0;
+    }
+
+    @Implementation
+    protected static int EnableRefundCVMForVisa(int enabled) {
+        switches.put("EnableRefundCVMForVisa", enabled);
+        return 0;
+    }
+
+    @Implementation
+    protected static void NativeAbortPayPass() {
+        kernel.aborted = true;
+    }
+
+    @Implementation
+    protected static int NativeImportPin(byte[] pin, int len) {
+        return kernel.importPin(pin, len);
+    }
+
+    @Implementation
+    protected static int NativeImportOnlineResp(int approved, byte[] rc, int rcLen, byte[] data, int dataLen) {
+        return kernel.importOnlineResp(approved, rc, rcLen, data, dataLen);
+    }
+
+    @Implementation
+    protected static int NativeGetEncryptEmvTrack(byte[] out, int[] outLen, byte[] ksnOut) {
+        if (track != null) {
+            System.arraycopy(track, 0, out, 0, track.length);
+            outLen[0] = track.length;
+        }
+        if (ksn != null) {
+            System.arraycopy(ksn, 0, ksnOut, 0, ksn.length);
+        }
+        return 0;
     }
 }
