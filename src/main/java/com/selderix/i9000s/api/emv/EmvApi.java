@@ -612,6 +612,7 @@ public class EmvApi {
             } else {
                 onNFCTransResult(ContantPara.NfcTransResult.CARD_REMOVED);
             }
+            return;
         }
         if (false == isQpboc) {//QPBOC
             g_CardInterfaceType = 0;
@@ -1969,11 +1970,12 @@ public class EmvApi {
         if (data.containsKey("")) {
             Object obj_strApdu = data.get("");
             strApdu = obj_strApdu.toString();
+            apdu = Funs.StrToHexByte(strApdu);
         }
 
         if (data.containsKey("apduLength")) {
             Object obj_strApdulen = data.get("apduLength");
-            apdulen = (int) data.get("apduLength");
+            apdulen = Integer.parseInt(obj_strApdulen.toString());
         }
 
         int iret = UROPElibJni.sendApdu(apdu, apdulen / 2);
@@ -1984,7 +1986,7 @@ public class EmvApi {
         byte[] respApdu = new byte[300];
         int[] rApdulen = new int[5];
         iret = UROPElibJni.responseApdu(respApdu, rApdulen);
-        String ssApdu = Funs.bytesToHexString(respApdu);
+        String ssApdu = Funs.bytes2HexString(respApdu, rApdulen[0]);
 
         Hashtable<String, Object> ApduData = new Hashtable<String, Object>();
         ApduData.put("", ssApdu);
@@ -1996,7 +1998,7 @@ public class EmvApi {
         int itag;
         byte[] strvalue = new byte[100];
         byte[] byteArray = Funs.StrToHexByte(tag);
-        if (byteArray[1] != 0) {
+        if (byteArray.length > 1 && byteArray[1] != 0) {
             itag = (int) ((((byteArray[0] & 255) << 8) | byteArray[1] & 255) & '\uffff');
         } else {
             itag = (int) (byteArray[0] & 255);
@@ -2643,7 +2645,7 @@ public class EmvApi {
     }
 
     public int DukptEcryptData(int mode, int iKeyType, byte[] datain, int datainLen, byte[] outdata, int[] outlen, byte[] KSN) {
-        return PayPassApiJni.NativeDukptEcryptData(mode, iKeyType, datain, datainLen, outdata, outlen, KSN);
+        return PayPassApiJni.NativeDukptEcryptData(mode, iKeyType, datain, datainLen, KSN, outlen, outdata);
     }
 
     public int DukptInitial(int iKeyType, byte[] bsBdk, int bsBdkLen, byte[] bsKsn, int bsKsnLen, byte[] iPek, int iPekLen) {
@@ -2671,11 +2673,10 @@ public class EmvApi {
                 }
                 buf[8] = 0;
             }
-            byte plantbuf[] = new byte[16];
 
-            iRet = pciDes(3, LeftKeyNo, 8, plantbuf, tmpbuf, 1);
+            iRet = pciDes(3, LeftKeyNo, 8, buf, tmpbuf, 1);
             if (iRet != 0) {
-                iRet = pciDes(3, RightKeyNo, 8, plantbuf, tmpbuf, 1);
+                iRet = pciDes(3, RightKeyNo, 8, buf, tmpbuf, 1);
                 if (iRet != 0) {
                     return iRet;
                 }
@@ -2714,7 +2715,7 @@ public class EmvApi {
                     System.arraycopy(tmpbuf, 0, buf, 0, 8);
                 }
             }
-            System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
+            System.arraycopy(buf, 0, MacOut, 0, 8);
             return 0;
         } else if (mode == 4) { //CBC, single key DES
             buf = new byte[8];
@@ -2760,7 +2761,6 @@ public class EmvApi {
                     System.arraycopy(tmpbuf, 0, buf, 0, 8);
                 }
             }
-            System.arraycopy(tmpbuf, 0, buf, 0, 8);
             iRet = pciDes(3, RightKeyNo, 8, buf, tmpbuf, 0);
             if (iRet != 0) {
                 return iRet;
