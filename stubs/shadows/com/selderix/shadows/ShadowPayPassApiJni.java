@@ -2,7 +2,8 @@
  * Stand-in for the native contactless kernels (all schemes but Mir) behind com.selderix.paypassApi.PayPassApiJni. It keeps the AIDs, CAPKs and
  * terminal parameters it is given and answers the list, detail, tag and version queries from them.
  * Its transaction decisions come from the run, which calls PayPassApiJni's callBack* methods as the
- * native kernel would. Public members a run uses:
+ * native kernel would. Its DUKPT natives use the secure element's DUKPT slots (SEManager). Public
+ * members a run uses:
  *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags, version), and what it
  *                 was handed (started, pin, onlineResp, aborted)
  *   track, ksn    the encrypted track and the KSN NativeGetEncryptEmvTrack answers (null: none)
@@ -11,6 +12,8 @@
  *   reset()       forgets all of it
  */
 package com.selderix.shadows;
+
+import android.device.SEManager;
 
 import com.selderix.paypassApi.PayPassApiJni;
 import com.selderix.i9000s.api.emv.CAPK;
@@ -149,5 +152,23 @@ public class ShadowPayPassApiJni {
             System.arraycopy(ksn, 0, ksnOut, 0, ksn.length);
         }
         return 0;
+    }
+
+    /**
+     * (slot, BDK, its length, KSN, its length, IPEK, its length): the secure element's DUKPT load
+     * (SEManager.downloadKeyDukpt) into that slot.
+     */
+    @Implementation
+    protected static int NativeDukptInitial(int slot, byte[] bdk, int bdkLen, byte[] initialKsn, int ksnLen, byte[] ipek, int ipekLen) {
+        return new SEManager().downloadKeyDukpt(slot, bdk, bdkLen, initialKsn, ksnLen, ipek, ipekLen);
+    }
+
+    /**
+     * (key type, slot, data, its length, KSN out, {length out}, data out): the secure element's DUKPT
+     * data encryption in ECB (SEManager.DukptEncryptDataIV block mode 1) with that slot's next key.
+     */
+    @Implementation
+    protected static int NativeDukptEcryptData(int keyType, int slot, byte[] in, int inLen, byte[] ksnOut, int[] outLen, byte[] out) {
+        return new SEManager().DukptEncryptDataIV(keyType, slot, 1, null, 0, in, inLen, out, outLen, ksnOut, null);
     }
 }

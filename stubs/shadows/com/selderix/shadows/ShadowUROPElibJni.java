@@ -6,6 +6,24 @@
  *   ifd           the IFD serial number set by CCsetIFD (null until set)
  *   logOutEnable  the last LogOutEnable value
  *   reset()       forgets all of it
+ * The inserted card and each transaction step's outcome come from the run:
+ *   apps          the labels of the card's applications, in the card's order; GetManyApps lists
+ *                 them, each ended by CR LF, and answers their count
+ *   codes         step name -> the code that step answers, e.g. "CVMStart" 0x32 (online PIN),
+ *                 "GetManyApps" -201 (card removed), "ProcRiskActAnalyse" 223 (go online) or 203
+ *                 (offline approved), "CheckPinCnt" the PIN tries left. A step not set answers 0,
+ *                 except GetManyApps (the count of apps), SetProcF55 (the online result it is
+ *                 given: 0 approved, 1 not), and ICCCheck and PIccCheck, which answer -1 (no card)
+ *                 until set to 0 (a card in the slot or the field; PIccCheck -2: several cards)
+ *   atr           the inserted card's answer to reset; IccReset fails while it is null
+ *   selectedApp   the index the last AppSel chose
+ *   iccPowered    true between ICCOpen and ICCClose; sendApdu fails while it is false
+ *   apduSent      the last APDU sendApdu was given
+ *   apduResponse  the card's answer, which responseApdu hands back
+ * initTrans, SetAmt and setCurrencyCode put 9C, 9F02, 9F03 and 5F2A into kernel.tags, and SetProcF55
+ * the issuer data's tags. Field 55 (GetF55ForOnlineTx, GetF55ForOnlineTxForSAMA, and as hex text
+ * GetF55ForOnlineTxForJio) is the TLV of kernel.tags; GetFormatEmvTrack gives tag 57's value, and
+ * GetF55ForScript tag DF31 (issuer script results) as TLV, or -1 without it.
  */
 package com.selderix.shadows;
 
@@ -19,18 +37,231 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(UROPElibJni.class)
 public class ShadowUROPElibJni {
     public static final KernelStore kernel = new KernelStore();
     public static byte[] ifd;
     public static int logOutEnable;
+    public static final List<String> apps = new CopyOnWriteArrayList<>();
+    public static final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    public static volatile byte[] atr;
+    public static volatile int selectedApp = -1;
+    public static volatile boolean iccPowered;
+    public static volatile byte[] apduSent;
+    public static volatile byte[] apduResponse;
 
     public static void reset() {
         kernel.clear();
         ifd = null;
         logOutEnable = 0;
+        apps.clear();
+        codes.clear();
+        atr = null;
+        selectedApp = -1;
+        iccPowered = false;
+        apduSent = null;
+        apduResponse = null;
+    }
+
+    private static int code(String step, int otherwise) {
+        Integer c = codes.get(step);
+        return c == null ? otherwise : c;
+    }
+
+    private static byte[] bcd(long amount) {
+        return BytesUtil.hexString2Bytes(String.format("%012d", amount));
+    }
+
+    private static String tlv(Map<Integer, byte[]> tags) {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<Integer, byte[]> e : new TreeMap<>(tags).entrySet()) {
+            String tag = Integer.toHexString(e.getKey()).toUpperCase();
+            int len = e.getValue().length;
+            b.append(tag.length() % 2 == 0 ? tag : "0" + tag)
+                    .append(len < 0x80 ? "" : len < 0x100 ? "81" : "82")
+                    .append(String.format(len < 0x100 ? "%02X" : "%04X", len))
+                    .append(KernelStore.hex(e.getValue()));
+        }
+        return b.toString();
+    }
+
+    private static int out(byte[] data, byte[] out, int[] outLen) {
+        System.arraycopy(data, 0, out, 0, data.length);
+        outLen[0] = data.length;
+        return 0;
+    }
+
+    @Implementation
+    protected static void initTrans(byte qpboc, byte b, byte c, byte d, byte type9C, byte forceOnline, long amount, long cashback) {
+        kernel.tags.put(0x9C, new byte[]{type9C});
+        SetAmt(amount, cashback);
+    }
+
+    @Implementation
+    protected static void SetAmt(long amount, long cashback) {
+        kernel.tags.put(0x9F02, bcd(amount));
+        kernel.tags.put(0x9F03, bcd(cashback));
+    }
+
+    @Implementation
+    protected static void setCurrencyCode(byte[] code) {
+        kernel.tags.put(0x5F2A, Arrays.copyOf(code, 2));
+    }
+
+    @Implementation
+    protected static int CreateAppLists() {
+        return code("CreateAppLists", 0);
+    }
+
+    @Implementation
+    protected static int GetManyApps(byte[] out) {
+        int pos = 0;
+        for (String app : apps) {
+            byte[] label = (app + "\r\n").getBytes();
+            System.arraycopy(label, 0, out, pos, label.length);
+            pos += label.length;
+        }
+        return code("GetManyApps", apps.size());
+    }
+
+    @Implementation
+    protected static int AppSel(int index) {
+        selectedApp = index;
+        return code("AppSel", 0);
+    }
+
+    @Implementation
+    protected static int ReadApp() {
+        return code("ReadApp", 0);
+    }
+
+    @Implementation
+    protected static int CardAuth() {
+        return code("CardAuth", 0);
+    }
+
+    @Implementation
+    protected static int ProcRestric() {
+        return code("ProcRestric", 0);
+    }
+
+    @Implementation
+    protected static int CVMStart() {
+        return code("CVMStart", 0);
+    }
+
+    @Implementation
+    protected static int CVMContinue() {
+        return code("CVMContinue", 0);
+    }
+
+    @Implementation
+    protected static int CVMContinueOfflinePIN(int result) {
+        return code("CVMContinueOfflinePIN", 0);
+    }
+
+    @Implementation
+    protected static int CheckPinCnt() {
+        return code("CheckPinCnt", 0);
+    }
+
+    @Implementation
+    protected static int ProcRiskActAnalyse() {
+        return code("ProcRiskActAnalyse", 0);
+    }
+
+    @Implementation
+    protected static int SetProcF55(byte[] issuerTlv, int len, int result) {
+        kernel.tags.putAll(KernelStore.parse(issuerTlv, len));
+        return code("SetProcF55", result);
+    }
+
+    @Implementation
+    protected static int GetF55ForOnlineTx(byte[] out, int[] outLen) {
+        return out(BytesUtil.hexString2Bytes(tlv(kernel.tags)), out, outLen);
+    }
+
+    @Implementation
+    protected static int GetF55ForOnlineTxForSAMA(byte[] out, int[] outLen) {
+        return GetF55ForOnlineTx(out, outLen);
+    }
+
+    @Implementation
+    protected static int GetF55ForOnlineTxForJio(byte[] out, int[] outLen) {
+        return out(tlv(kernel.tags).getBytes(), out, outLen);
+    }
+
+    @Implementation
+    protected static void GetFormatEmvTrack(byte[] out, int[] outLen) {
+        out(kernel.tags.containsKey(0x57) ? kernel.tags.get(0x57) : new byte[0], out, outLen);
+    }
+
+    @Implementation
+    protected static int GetF55ForScript(byte[] out, int[] outLen) {
+        byte[] results = kernel.tags.get(0xDF31);
+        if (results == null) {
+            return -1;
+        }
+        return out(BytesUtil.hexString2Bytes(tlv(Collections.singletonMap(0xDF31, results))), out, outLen);
+    }
+
+    @Implementation
+    protected static int ICCCheck(byte[] buf) {
+        return code("ICCCheck", -1);
+    }
+
+    @Implementation
+    protected static int PIccCheck() {
+        return code("PIccCheck", -1);
+    }
+
+    @Implementation
+    protected static int IccReset(byte[] out, int[] outLen) {
+        byte[] answer = atr;
+        if (answer == null) {
+            return -1;
+        }
+        return out(answer, out, outLen);
+    }
+
+    @Implementation
+    protected static int ICCOpen() {
+        iccPowered = true;
+        return 0;
+    }
+
+    @Implementation
+    protected static void ICCClose() {
+        iccPowered = false;
+    }
+
+    @Implementation
+    protected static int sendApdu(byte[] apdu, int len) {
+        apduSent = Arrays.copyOf(apdu, len);
+        return iccPowered ? 0 : -1;
+    }
+
+    @Implementation
+    protected static int responseApdu(byte[] resp, int[] respLen) {
+        return out(apduResponse == null ? new byte[0] : apduResponse, resp, respLen);
+    }
+
+    /**
+     * The setting's value as hex text.
+     */
+    @Implementation
+    protected static void EmvGetTerminalSeting(int tag, byte[] out) {
+        byte[] v = kernel.params.get(tag);
+        if (v != null) {
+            KernelStore.text(KernelStore.hex(v), out);
+        }
     }
 
     @Implementation
