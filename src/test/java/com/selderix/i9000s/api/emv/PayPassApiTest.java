@@ -253,6 +253,14 @@ public class PayPassApiTest {
     }
 
     @Test
+    public void error9HandsTheTransactionTypeToTheQpbocFlow() throws Exception {
+        start("amount", "12.34", "currencyCode", "156", "transactionType", "20");
+        PayPassApiJni.callBackOnErrorInfor(9, "6F0A840E325041592E5359532E4444463031".getBytes());
+        await(() -> ShadowUROPElibJni.kernel.tags.containsKey(0x9C));
+        assertArrayEquals(new byte[]{0x20}, ShadowUROPElibJni.kernel.tags.get(0x9C));
+    }
+
+    @Test
     public void abortKernelAbortsTheContactlessKernel() {
         start("amount", "12.34");
         api.abortKernel();
