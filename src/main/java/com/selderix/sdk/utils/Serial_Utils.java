@@ -46,6 +46,7 @@ public class Serial_Utils {
                 // The current descriptor is closed before reopening, and the first call closes -1.
                 // A new open is attempted only when the path is readable and writable.
                 mSerial.close(fd);
+                fd = -1;
             }
             if (file.canRead() && file.canWrite()) {
                 fd = mSerial.open(port_path, bps, flow_ctrl, databits, stopbits,
@@ -123,6 +124,7 @@ public class Serial_Utils {
         int iRet = -1;
         try {
             iRet = mSerial.close(fd);
+            fd = -1;
             logfile.printLog(TAG+"===close: " + iRet);
         } catch (Exception e) {
             e.printStackTrace();

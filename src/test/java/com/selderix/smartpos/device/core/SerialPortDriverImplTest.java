@@ -41,5 +41,7 @@ public class SerialPortDriverImplTest {
         assertTrue(port.clearInputBuffer());
         assertTrue(port.isBufferEmpty(false));
         assertTrue(port.close());
+        // The closed descriptor is not handed back for a port that does not exist.
+        assertFalse(port.open(tmp.getRoot() + "/ttyNone", 115200, 0, 8));
     }
 }
