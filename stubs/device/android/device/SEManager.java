@@ -5,8 +5,10 @@
  * Keys are kept in plain per type and index (types: 1 data, 2 PIN, 3 MAC, 4 master, 17 encrypted
  * master); a key downloaded under a master key (type 4) is decrypted under it first. encryptData
  * and decryptData use the stored key: mode 1 ECB, 2 CBC (DES for an 8-byte key, else 3DES),
- * 3 SM4 ECB; other modes and missing keys answer -1. pciGetMac uses the MAC key (type 3): mode 0
- * is the CBC-MAC over zero-padded data, mode 1 (and calculateMAC) the ANSI X9.19 retail MAC.
+ * 3 SM4 ECB; other modes, missing keys, data that is not a whole number of blocks and results
+ * longer than the output answer -1. pciGetMac uses the MAC key (type 3), its index byte read
+ * unsigned: mode 0 is the CBC-MAC over zero-padded data, mode 1 (and calculateMAC) the ANSI X9.19
+ * retail MAC.
  * genKeyHashValue writes the SHA-256 of the key followed by the input.
  *
  * DUKPT is ANSI X9.24-1 TDES DUKPT. downloadKeyDukpt keeps per slot the initial key (the IPEK
@@ -110,7 +112,7 @@ public class SEManager {
     }
 
     public int pciGetMac(byte keyNo, int len, byte[] data, byte[] macOut, byte mode) {
-        return mac(keys.get("3/" + keyNo), mode == 1, data, len, macOut);
+        return mac(keys.get("3/" + (keyNo & 0xFF)), mode == 1, data, len, macOut);
     }
 
     public int calculateMAC(int keyType, int keyNo, int p3, int p4, byte[] data, int len, byte[] macOut, byte[] outLen) {
@@ -213,7 +215,7 @@ public class SEManager {
 
     private static int crypt(boolean enc, int keyType, int keyNo, int mode, byte[] iv, byte[] in, int inLen, byte[] out, byte[] outLen) {
         byte[] key = keys.get(keyType + "/" + keyNo);
-        if (key == null || mode < 1 || mode > 3) {
+        if (key == null || mode < 1 || mode > 3 || inLen % (mode == 3 ? 16 : 8) != 0 || inLen > out.length) {
             return -1;
         }
         byte[] res = cipher(enc, mode == 3, mode == 2 ? iv : null, key, in, inLen);

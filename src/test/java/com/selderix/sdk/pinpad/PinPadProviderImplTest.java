@@ -3,6 +3,7 @@ package com.selderix.sdk.pinpad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.device.SEManager;
@@ -95,6 +96,8 @@ public class PinPadProviderImplTest {
         assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "CBC", WK, data), out);
         assertEquals(0, pad.calculateDes(1, 2, 2, 5, out.clone(), out));
         assertArrayEquals(data, out);
+        assertEquals(-1, pad.calculateDes(0, 1, 2, 5, new byte[5], out));
+        assertEquals(-1, pad.getLastErrorCode());
 
         assertEquals(0, pad.diversifiedKey(1, 5, 6, "0102030405060708090A0B0C0D0E0F10"));
         assertEquals(0, pad.calculateDes(0, 1, 2, 6, data, out));
@@ -116,18 +119,24 @@ public class PinPadProviderImplTest {
     }
 
     @Test
-    public void calcMacMode1IsTheSameCbcMacOnApi35AndApi25() throws Exception {
+    public void calcMacModes1And17AreTheSameOnApi35AndApi25() throws Exception {
         pad.loadMainKey(1, MK, kcv(MK));
-        assertTrue(pad.loadWorkKey(1, 1, 2, des3(Cipher.ENCRYPT_MODE, "ECB", MK, WK), null));
+        assertTrue(pad.loadWorkKey(1, 1, 140, des3(Cipher.ENCRYPT_MODE, "ECB", MK, WK), null));
         byte[] text = "PAY 20 BYTES OF TEXT".getBytes();
         byte[] cbc = des3(Cipher.ENCRYPT_MODE, "CBC", WK, Arrays.copyOf(text, 24));
-        assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), pad.calcMAC(2, text, 1));
+        assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), pad.calcMAC(140, text, 1));
+        byte[] retail = pad.calcMAC(140, text, 17);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        byte[] mac25 = pad.calcMAC(2, text, 1);
+        byte[] mac25 = pad.calcMAC(140, text, 1);
+        byte[] retail25 = pad.calcMAC(140, text, 17);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), mac25);
+        assertArrayEquals(retail25, retail);
         byte[] block = Arrays.copyOf(text, 8);
-        assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "ECB", WK, block), pad.calcMAC(2, block, 2));
+        assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "ECB", WK, block), pad.calcMAC(140, block, 2));
+        // Mode 2 encrypts the data itself: two blocks do not fit the 8-byte MAC.
+        assertNull(pad.calcMAC(140, Arrays.copyOf(text, 16), 2));
+        assertEquals(1, pad.getLastErrorCode());
     }
 
     @Test
