@@ -13,7 +13,8 @@
  *                 "GetManyApps" -201 (card removed), "ProcRiskActAnalyse" 223 (go online) or 203
  *                 (offline approved), "CheckPinCnt" the PIN tries left. A step not set answers 0,
  *                 except GetManyApps (the count of apps), SetProcF55 (the online result it is
- *                 given: 0 approved, 1 not), and ICCCheck and PIccCheck, which answer -1 (no card)
+ *                 given: 0 approved, 1 not), AppSel (-230, selection failed, for an index
+ *                 outside apps), and ICCCheck and PIccCheck, which answer -1 (no card)
  *                 until set to 0 (a card in the slot or the field; PIccCheck -2: several cards)
  *   atr           the inserted card's answer to reset; IccReset fails while it is null
  *   selectedApp   the index the last AppSel chose
@@ -134,7 +135,7 @@ public class ShadowUROPElibJni {
     @Implementation
     protected static int AppSel(int index) {
         selectedApp = index;
-        return code("AppSel", 0);
+        return code("AppSel", index >= 0 && index < apps.size() ? 0 : -230);
     }
 
     @Implementation

@@ -154,6 +154,10 @@ public class EmvApiTest {
         insert();
         assertEquals(Arrays.asList("CANCELED"), results());
 
+        answer("onRequestSelectApplication", () -> api.selectApplication(5));
+        insert();
+        assertEquals(Arrays.asList("SELECT_APP_FAIL"), results());
+
         ShadowUROPElibJni.codes.put("GetManyApps", -201);
         insert();
         assertEquals(Arrays.asList("ICC_CARD_REMOVED"), results());
