@@ -7,6 +7,7 @@
  *   kernel        what the kernel holds (KernelStore: aids, capks, params, tags, version), and what it
  *                 was handed (started, pin, onlineResp, aborted)
  *   track, ksn    the encrypted track and the KSN NativeGetEncryptEmvTrack answers (null: none)
+ *   cardType, mstripFlag  the tapped card's type (GetCardType) and mag-stripe flag (NativeGetMstripFlag)
  *   switches      the last value given to EnableBeeper, IsI9100Mode and EnableRefundCVMForVisa, by name
  *   logOutEnable  the last NativeLogOutEnable value
  *   reset()       forgets all of it
@@ -32,12 +33,16 @@ public class ShadowPayPassApiJni {
     public static int logOutEnable;
     public static byte[] track;
     public static byte[] ksn;
+    public static int cardType;
+    public static int mstripFlag;
     public static final Map<String, Integer> switches = new ConcurrentHashMap<>();
 
     public static void reset() {
         kernel.clear();
         track = null;
         ksn = null;
+        cardType = 0;
+        mstripFlag = 0;
         switches.clear();
         logOutEnable = 0;
     }
@@ -140,6 +145,16 @@ public class ShadowPayPassApiJni {
     @Implementation
     protected static int NativeImportOnlineResp(int approved, byte[] rc, int rcLen, byte[] data, int dataLen) {
         return kernel.importOnlineResp(approved, rc, rcLen, data, dataLen);
+    }
+
+    @Implementation
+    protected static int GetCardType() {
+        return cardType;
+    }
+
+    @Implementation
+    protected static int NativeGetMstripFlag() {
+        return mstripFlag;
     }
 
     @Implementation

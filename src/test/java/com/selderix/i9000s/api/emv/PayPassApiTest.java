@@ -164,10 +164,14 @@ public class PayPassApiTest {
         ShadowPayPassApiJni.kernel.tags.put(0x9F26, hex("0102030405060708"));
         ShadowPayPassApiJni.track = hex("A1B2C3D4");
         ShadowPayPassApiJni.ksn = hex("FFFF9876543210E00001");
+        ShadowPayPassApiJni.cardType = 2;
+        ShadowPayPassApiJni.mstripFlag = 1;
         PayPassApiJni.callBackOnRequestOnline();
         expect("onReturnNfcCardData", map("EMVDATA", "9F0206000000001234" + "9F26080102030405060708" + "82021980",
                 "KSN", "FFFF9876543210E00001", "TRACKDATA", "A1B2C3D4"));
         expect("onNFCrequestOnline");
+        assertEquals(2, api.getDeviceType());
+        assertEquals(1, api.getMstripFlag());
 
         assertTrue(api.sendOnlineProcessResult(true, "8A023030910401020304"));
         await(() -> ShadowPayPassApiJni.kernel.onlineResp != null);
