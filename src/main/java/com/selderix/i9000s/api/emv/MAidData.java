@@ -583,10 +583,13 @@ public class MAidData {
         strTemp5 = strTemp5 + formTLVFormat(strTerminalIdentification_9F1C, "9F1C");
         strTemp5 = strTemp5 + formTLVFormat(strTerminalRiskManagement_9F1D, "9F1D");
         strTemp5 = strTemp5 + formTLVFormat(strTerminalType_9F35, "9F35");
+        strTemp5 = strTemp5 + formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66");
         strTemp5 = strTemp5 + formTLVFormat(strAppSelIndicator_DF01, "DF01");
         strTemp5 = strTemp5 + formTLVFormat(strKernelID_DF02, "DF02");
-        // Only these three fields are null-checked. Null omits the tag, while an empty string
+        // Only these four fields are null-checked. Null omits the tag, while an empty string
         // still writes a zero-length element.
+        if (strTerminalCapabilities_9F33 != null)
+            strTemp5 = strTemp5 + formTLVFormat(strTerminalCapabilities_9F33, "9F33");
         if (strTerminalCountryCode_9F1A != null)
             strTemp5 = strTemp5 + formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
         if (strDefaultDDOL_DF8501 != null)

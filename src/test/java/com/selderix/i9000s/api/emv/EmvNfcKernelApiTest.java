@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
 import com.selderix.i9000s.api.emv.ContantPara.Operation;
+import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.shadows.ShadowMirApiJni;
 import com.selderix.shadows.ShadowPayPassApiJni;
 import com.selderix.shadows.ShadowUROPElibJni;
@@ -92,6 +93,10 @@ public class EmvNfcKernelApiTest {
         assertEquals(aids, api.getAIDList(CardSlot.PICC));
         assertEquals("A0000006581010", api.getNfcAIDDetail().get(7).aid);
         assertEquals("03", api.getNfcAIDDetail().get(1).kernelId);
+        assertEquals("36004000", BytesUtil.bytes2HexString(ShadowPayPassApiJni.kernel.aids.get("A0000000041010").get(0x9F66)));
+        MAidData master = new MAidData();
+        master.setStrTerminalCapabilities_9F33("E0F8C8");
+        assertTrue(master.formTLVFormat().contains("9F3303E0F8C8"));
 
         assertTrue(api.updateAID(Operation.ADD, contactAid("A0000000031010")));
         assertEquals(Arrays.asList("A0000000031010"), api.getAIDList(CardSlot.ICC));
