@@ -862,7 +862,7 @@ public class EmvApi {
                     if (length > 0) {
                         iret = UROPElibJni.ProcOfflinePlantPin(pinBlock, length);
                     } else {
-                        if (isSupportByPass) {
+                        if (!isSupportByPass) {
                         } else {
                             LOG.i("ContentValues", "onChanged: do bypass");
                             g_PinEntryPro = ContantPara.PinEntryResult.BYPASS;//bypass
@@ -880,7 +880,7 @@ public class EmvApi {
                     if (length > 0) {
                         iret = UROPElibJni.ProcEncryptPin(pinBlock, length);
                     } else {
-                        if (isContainSupportByPass) {
+                        if (!isSupportByPass) {
                         } else {
                             LOG.i("ContentValues", "onChanged: do bypass");
                             g_PinEntryPro = ContantPara.PinEntryResult.BYPASS;//bypass
@@ -896,7 +896,7 @@ public class EmvApi {
                     }
                 }
             } else if (result == 1) {
-                if (isSupportByPass || isContainSupportByPass) {
+                if (isSupportByPass) {
                     LOG.i("ContentValues", "onChanged: do bypass");
                     g_PinEntryPro = ContantPara.PinEntryResult.BYPASS;//bypass
                     UROPElibJni.SetPinCVR(2);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.device.MagManager;
 import android.device.SEManager;
+import android.os.Build;
 
 import com.selderix.i9000s.api.emv.ContantPara.CheckCardMode;
 import com.selderix.paypassApi.PayPassApiJni;
@@ -20,7 +22,9 @@ import com.selderix.shadows.ShadowUROPElibJni;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -176,6 +180,33 @@ public class EmvApiTest {
         answer("onRequestOnlineProcess", () -> api.sendOnlineProcessResult(false, "8A023035"));
         insert();
         assertEquals(Arrays.asList("ONLINE_DECLINED"), results());
+    }
+
+    @Test
+    public void padPinBypassOnlyWhenSupported() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        EmvApi emv = new EmvApi(listener);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        emv.emv_setContext(Robolectric.buildActivity(Activity.class).get());
+        ShadowUROPElibJni.apps.add("VISA");
+        answers.put("onRequestConfirmCardno", a -> emv.sendConfirmCardnoResult(true));
+        for (int cvm : new int[]{0x33, 0x34}) {
+            ShadowUROPElibJni.codes.put("CVMStart", cvm);
+            for (String support : new String[]{"0", "1"}) {
+                Hashtable<String, Object> p = new Hashtable<>(Collections.singletonMap("supportBypass", support));
+                boolean bypass = support.equals("1");
+                emv.g_PinEntryPro = null;
+                emv.startEmv(p);
+                SEManager.pedInputListener.onChanged(0, 0, new byte[0]);
+                assertEquals(cvm + " " + support, bypass, emv.g_PinEntryPro == ContantPara.PinEntryResult.BYPASS);
+                events.clear();
+                emv.g_PinEntryPro = null;
+                emv.startEmv(p);
+                SEManager.pedInputListener.onChanged(1, 0, null);
+                assertEquals(bypass, emv.g_PinEntryPro == ContantPara.PinEntryResult.BYPASS);
+                assertEquals(bypass ? Collections.emptyList() : Arrays.asList("CANCELED_OR_TIMEOUT"), results());
+            }
+        }
     }
 
     @Test
