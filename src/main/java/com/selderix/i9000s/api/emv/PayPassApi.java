@@ -33,8 +33,10 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 
 	public PayPassApi(int languageType) {
 		// The PayPass and Mir kernels are each given the same configuration directory and
-		// language. The path is passed as its bytes together with their count.
+		// language. The path is passed as its bytes together with their count. The contact
+		// kernel, which the insert, qPBOC and getField55ForJIO paths call into, gets it too.
 		String strConfigFilePath = "/sdcard/UROPE/";// 获取PayPassConfig文件路径
+		mEmvApi = new EmvApi();
 		LOG.d("emvlog", "path=" + strConfigFilePath);
 		byte[] bConfigFilePath = strConfigFilePath.getBytes();// 转byte[]
 		PayPassApiJni.NativeSetConfigInfor(languageType, bConfigFilePath, bConfigFilePath.length);// 配置信息保存
@@ -59,6 +61,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 	public PayPassApi(int languageType, String strConfigFilePath) {
 		// strConfigFilePath is passed on without checks and must be non-null.
 		LOG.d("emvlog", "path=" + strConfigFilePath);
+		mEmvApi = new EmvApi(null, strConfigFilePath);
 		byte[] bConfigFilePath = strConfigFilePath.getBytes();// 转byte[]
 		PayPassApiJni.NativeSetConfigInfor(languageType, bConfigFilePath, bConfigFilePath.length);// 配置信息保存
 		MirApiJni.NativeSetConfigInfor(languageType, bConfigFilePath, bConfigFilePath.length);// 配置信息保存
@@ -70,6 +73,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
     }
 	public void SetListener(EmvListener paypassListener) {
 		mPayPassListener = paypassListener;
+		mEmvApi.SetListener(paypassListener);
 	}
 
 	public void processPayPassKernel(PayPassTransData payPassTransData) {

@@ -49,14 +49,16 @@ public class PayPassApiTest {
         PayPassApi.G_FallbackSwitch = 0;
         PayPassApi.G_POSEntryMode = "05";
         api = EmvNfcKernelApi.getInstance();
-        api.setListener((EmvListener) Proxy.newProxyInstance(EmvListener.class.getClassLoader(),
-                new Class<?>[]{EmvListener.class}, (p, m, a) -> {
-                    ArrayList<Object> e = new ArrayList<>(Arrays.asList(m.getName()));
-                    e.addAll(Arrays.asList(a == null ? new Object[0] : a));
-                    events.add(e.toArray());
-                    return null;
-                }));
+        api.setListener(listener);
     }
+
+    private final EmvListener listener = (EmvListener) Proxy.newProxyInstance(EmvListener.class.getClassLoader(),
+            new Class<?>[]{EmvListener.class}, (p, m, a) -> {
+                ArrayList<Object> e = new ArrayList<>(Arrays.asList(m.getName()));
+                e.addAll(Arrays.asList(a == null ? new Object[0] : a));
+                events.add(e.toArray());
+                return null;
+            });
 
     private void start(Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
@@ -154,6 +156,16 @@ public class PayPassApiTest {
             // the contact flow runs on its own thread until it reports its result
         }
         assertEquals(0, EmvApi.g_CardInterfaceType);
+
+        PayPassApi nfc = new PayPassApi(1);
+        nfc.SetListener(listener);
+        nfc.setTransParams(trans);
+        nfc.startNfcKernel(trans);
+        tip(11, "");
+        expect("onReturnCheckCardResult", CheckCardResult.INSERTED_CARD, map("POSEntryMode", "05"));
+        while (!next()[0].equals("onReturnTransactionResult")) {
+            // the language-only form hands the card to a contact kernel of its own
+        }
     }
 
     @Test
