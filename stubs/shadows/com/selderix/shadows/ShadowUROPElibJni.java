@@ -144,6 +144,11 @@ public class ShadowUROPElibJni {
     }
 
     @Implementation
+    protected static int QPbocFDDA() {
+        return code("QPbocFDDA", 0);
+    }
+
+    @Implementation
     protected static int CardAuth() {
         return code("CardAuth", 0);
     }

@@ -1290,7 +1290,7 @@ public class EmvApi {
 
             ret = UROPElibJni.QPbocFDDA();
             LOG.d(ACTIVITY_TAG, "" + ret);
-            if (!Aid.equals("")) {//is no debit
+            if (!Aid.equals("") && !CVMLimit.equals("")) {//is no debit, and a CVM limit is set
                 LOG.d(ACTIVITY_TAG, "is no debit");
                 if (Integer.parseInt(Amt) < Integer.parseInt(CVMLimit)) {//<CVM
                     LOG.d(ACTIVITY_TAG, "<CVMLimit");

@@ -210,6 +210,16 @@ public class EmvApiTest {
     }
 
     @Test
+    public void qpbocTapWithoutCvmLimitKeepsTheCardsCvm() {
+        ShadowUROPElibJni.apps.add("UNIONPAY");
+        ShadowUROPElibJni.kernel.tags.put(0x84, BytesUtil.hexString2Bytes("A000000333010101"));
+        ShadowUROPElibJni.codes.put("QPbocFDDA", 45);
+        new EmvApi(listener).startEmv(new Hashtable<>(Collections.singletonMap("", (Object) true)));
+        assertEquals("NEED_SIGNATURE", called("onNFCrequestTipsConfirm").get(0));
+        assertEquals(Arrays.asList("OFFLINE_APPROVAL"), called("onNFCTransResult"));
+    }
+
+    @Test
     public void cardOutChecks() throws Exception {
         assertTrue(api.CheckCardIsOut(1000));
         assertTrue(api.CheckCardIsOutDuringTrans(1000));
