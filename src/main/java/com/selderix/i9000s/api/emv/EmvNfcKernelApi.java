@@ -11,7 +11,7 @@ import java.util.List;
 
 public class EmvNfcKernelApi {
 
-    private static EmvNfcKernelApi KernelApi = null;
+    private static volatile EmvNfcKernelApi KernelApi = null;
     private static EmvApi mEmvApi = null;
     private static PayPassApi mNfcApi = null;
     private Hashtable<String, Object> mTransParams;
