@@ -1874,6 +1874,7 @@ public class EmvApi {
                     if (bCardMode_PICC) {
                         UROPElibJni.PIccClose();
                     }
+                    mMagManager.close();
                     return;
                 } else {
                     // service code starting with '2' or '6' marks a chip card
@@ -1888,6 +1889,7 @@ public class EmvApi {
                             if (bCardMode_PICC) {
                                 UROPElibJni.PIccClose();
                             }
+                            mMagManager.close();
                             return;
                         } else {
                             dataout = new Hashtable<String, String>();
@@ -1907,6 +1909,7 @@ public class EmvApi {
                         if (bCardMode_PICC) {
                             UROPElibJni.PIccClose();
                         }
+                        mMagManager.close();
                         return;
                     }
                 }
@@ -1924,6 +1927,9 @@ public class EmvApi {
                 LOG.i(ACTIVITY_TAG, "card is ContantPara.CheckCardResult.TAP_CARD_DETECTED---");
                 onReturnCheckCardResult(ContantPara.CheckCardResult.TAP_CARD_DETECTED, dataout);//card is wave card
                 isRuningCheckCard = false;
+                if (bCardMode_MAG) {
+                    mMagManager.close();
+                }
                 break;
             } else if (iret == -2) {
                 onReturnCheckCardResult(ContantPara.CheckCardResult.MULT_CARD, dataout);//multiple cards
