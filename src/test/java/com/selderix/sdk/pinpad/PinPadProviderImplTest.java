@@ -43,6 +43,7 @@ public class PinPadProviderImplTest {
         SEManager.dukptKeys.clear();
         SEManager.dukptKsn.clear();
         pad = PinPadProviderImpl.getInstance();
+        pad.setKeyAlgorithm(0);
     }
 
     static byte[] des3(int mode, String alg, byte[] key, byte[] data, byte[]... iv) throws Exception {
@@ -116,6 +117,15 @@ public class PinPadProviderImplTest {
         byte[] out = new byte[16];
         assertEquals(0, pad.calculateDes(0, 3, 2, 5, MK, out));
         assertArrayEquals(sm4(WK, MK), out);
+    }
+
+    @Test
+    public void sm4StaysChosenAcrossGetInstance() throws Exception {
+        pad.setKeyAlgorithm(1);
+        pad = PinPadProviderImpl.getInstance();
+        assertTrue(pad.loadMainKey(1, MK, Arrays.copyOf(sm4(MK, new byte[16]), 4)));
+        assertTrue(pad.loadWorkKey(1, 1, 140, sm4(MK, WK), null));
+        assertArrayEquals(Arrays.copyOf(sm4(WK, MK), 8), pad.calcMAC(140, MK, 2));
     }
 
     @Test
