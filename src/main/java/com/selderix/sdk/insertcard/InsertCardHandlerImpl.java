@@ -23,10 +23,11 @@ public class InsertCardHandlerImpl {
 
     /**
      * These flags gate exchangeApdu. They are set only after activate succeeds with a non-null
-     * buffer, and powerDown clears them.
+     * buffer, and powerDown clears them. PSAM_POWER_UP_SLOT is the PSAM slot the flag is for.
      */
     private boolean IS_PSAM_POWER_UP = false;
     private boolean IS_USER_POWER_UP = false;
+    private byte PSAM_POWER_UP_SLOT = 0;
 
     private static IccManager mICReader = null;
     private static IccManager mPSAMRreader = null;
@@ -113,6 +114,7 @@ public class InsertCardHandlerImpl {
                 return retLen;
             } else {
                 IS_PSAM_POWER_UP = true;
+                PSAM_POWER_UP_SLOT = cardSlot;
                 logfile.printLog(TAG + "===atr: " + Funs.bytesToHexString(responseData));
             }
             return retLen;
@@ -173,7 +175,7 @@ public class InsertCardHandlerImpl {
                 logfile.printLog(TAG + "===mPSAMRreader is NULL");
                 return null;
             }
-            if (!IS_PSAM_POWER_UP) {
+            if (!IS_PSAM_POWER_UP || cardSlot != PSAM_POWER_UP_SLOT) {
 
                 logfile.printLog(TAG + "===PSAM is not power up");
                 return null;
@@ -254,6 +256,17 @@ public class InsertCardHandlerImpl {
             ret = powerUp(cardSlot, atr);
             powerDown(cardSlot);
             return (ret > 0) ? true : false;
+        }
+
+        // The shared reader is open on the other PSAM slot, so this one is detected on a reader of
+        // its own, closed again.
+        if (cardSlot != PSAM_POWER_UP_SLOT) {
+            IccManager reader = new IccManager();
+            reader.open(cardSlot, (byte) 1, (byte) 1);
+            ret = reader.detect();
+            reader.close();
+            logfile.printLog(TAG + "===detect: " + ret);
+            return (ret == 0) ? true : false;
         }
 
         ret = mPSAMRreader.detect();

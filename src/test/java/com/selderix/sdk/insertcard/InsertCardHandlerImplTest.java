@@ -57,4 +57,18 @@ public class InsertCardHandlerImplTest {
         ShadowSystemProperties.override("persist.radio.multisim.config", "dsds");
         assertEquals("DSDS", ic.getSIMConfig());
     }
+
+    @Test
+    public void poweredPsamSlotDoesNotAnswerForTheOther() throws Exception {
+        IccManager.atr = new byte[][]{null, HexFormat.of().parseHex("3B0212"), null};
+        IccManager.answers.get(1).put("0084000008", HexFormat.of().parseHex("11223344556677889000"));
+        byte[] challenge = {0, (byte) 0x84, 0, 0, 8};
+        InsertCardHandlerImpl ic = InsertCardHandlerImpl.getInstance();
+        assertEquals(3, ic.powerUp((byte) 1, new byte[8]));
+        assertFalse(ic.isPSAMCardExists((byte) 2));
+        assertNull(ic.exchangeApdu((byte) 2, challenge));
+        assertTrue(ic.isPSAMCardExists((byte) 1));
+        assertEquals(10, ic.exchangeApdu((byte) 1, challenge).length);
+        assertTrue(ic.powerDown((byte) 1));
+    }
 }
