@@ -316,7 +316,9 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 			e.printStackTrace();
 		} 
 
-		mDecodeLibrary.setCallback(this);
+		if (mDecodeLibrary != null) {
+			mDecodeLibrary.setCallback(this);
+		}
 		
 		if( !hasLicense ){
 			if (cameraId == 1) {

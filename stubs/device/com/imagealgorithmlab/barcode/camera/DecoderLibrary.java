@@ -8,6 +8,7 @@
  * Public static members a run uses:
  *   image - what the camera sees (set it; null = nothing in view).
  *   torch - whether the torch is on (read).
+ *   cameraUnavailable - set it to have sharedObject throw, as when the camera cannot be had.
  */
 package com.imagealgorithmlab.barcode.camera;
 
@@ -25,6 +26,7 @@ public class DecoderLibrary {
 
     public static Bitmap image;
     public static boolean torch;
+    public static boolean cameraUnavailable;
 
     public enum CameraType { FrontFacing, BackFacing }
 
@@ -56,6 +58,9 @@ public class DecoderLibrary {
     };
 
     public static DecoderLibrary sharedObject(Context context) {
+        if (cameraUnavailable) {
+            throw new IllegalStateException("camera unavailable");
+        }
         if (sObject == null) {
             sObject = new DecoderLibrary();
         }

@@ -218,6 +218,10 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Without a decoder startScanning skips the camera, and the timeout ends the scan.
+        if (mDecodeLibrary == null) {
+            return;
+        }
         mDecodeLibrary.setCallback(this);
         cameraPreview = mDecodeLibrary.getCameraPreview();
         mView.addView(cameraPreview);

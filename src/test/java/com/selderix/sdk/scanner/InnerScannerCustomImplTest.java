@@ -63,6 +63,7 @@ public class InnerScannerCustomImplTest {
         InnerScannerCustomImpl.mScanUtil = null;
         DecoderLibrary.image = null;
         DecoderLibrary.torch = false;
+        DecoderLibrary.cameraUnavailable = false;
         scanner = InnerScannerCustomImpl.getInstance(ctx);
     }
 
@@ -102,5 +103,16 @@ public class InnerScannerCustomImplTest {
         run(0);
         assertEquals(0, view.getChildCount());
         assertEquals(Arrays.asList("timeout", "cancel"), events);
+    }
+
+    @Test
+    public void unavailableCameraEndsInTimeout() throws Exception {
+        DecoderLibrary.cameraUnavailable = true;
+        Bundle b = new Bundle();
+        b.putInt("timeOut", 1);
+        scanner.startScan(ctx, view, b, listener);
+        run(1500);
+        assertEquals(0, view.getChildCount());
+        assertEquals(Arrays.asList("timeout"), events);
     }
 }

@@ -37,6 +37,7 @@ public class InnerScannerImplTest {
         events.clear();
         InnerScannerImpl.mInnerScanner = null;
         DecoderLibrary.image = qr("HELLO-123");
+        DecoderLibrary.cameraUnavailable = false;
         scanner = InnerScannerImpl.getInstance(ctx);
     }
 
@@ -84,5 +85,15 @@ public class InnerScannerImplTest {
         run(500);
         assertSame(d, ShadowDialog.getLatestDialog());
         assertEquals(Arrays.asList("timeout", "cancel", "cancel"), events);
+    }
+
+    @Test
+    public void unavailableCameraShowsTheDialogUntilTimeout() throws Exception {
+        DecoderLibrary.cameraUnavailable = true;
+        Dialog d = start(new Bundle(), 1);
+        assertTrue(d.isShowing());
+        run(1500);
+        assertFalse(d.isShowing());
+        assertEquals(Arrays.asList("timeout"), events);
     }
 }
