@@ -255,6 +255,11 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 	{
         logfile.printLog(TAG+"===onStart ");
 
+		// dismiss clears the handler, so a dialog shown again makes a new one here.
+		if (handler == null) {
+			handler = new CaptureDialogHandler();
+		}
+
 		// Runs on every onStart, so each start inflates a new layout and reacquires the decoder.
 		setupView();
 		

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.dallafen.client.CaptureDialog;
 import com.imagealgorithmlab.barcode.camera.DecoderLibrary;
 import com.selderix.urovosdklibs.R;
 
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerScannerImplTest {
@@ -61,6 +64,18 @@ public class InnerScannerImplTest {
         run(500);
         assertEquals(Arrays.asList("success HELLO-123"), events);
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void dialogShownAgainScansAgain() throws Exception {
+        List<String> got = new ArrayList<>();
+        CaptureDialog d = new CaptureDialog(ctx, (error, result) -> got.add(error + " " + result), new Bundle());
+        for (int i = 0; i < 2; i++) {
+            d.show();
+            run(500);
+            d.dismiss();
+        }
+        assertEquals(Arrays.asList("0 HELLO-123", "0 HELLO-123"), got);
     }
 
     @Test
