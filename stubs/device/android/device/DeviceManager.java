@@ -10,6 +10,8 @@
  * removes a package installed so and reports DELETE_SUCCEEDED (1), else
  * DELETE_FAILED_INTERNAL_ERROR (-1). Both answer at once, inside the call.
  *   installedPackages - the package names installed and not yet removed; a run may read or clear it.
+ *   installerUnavailable - set it to have installApplication and uninstallApplication throw, as
+ *       when the installer service cannot be reached.
  */
 package android.device;
 
@@ -29,6 +31,7 @@ public class DeviceManager {
     public static boolean lockScreenNone;
     public static String language;
     public static final Set<String> installedPackages = new HashSet<>();
+    public static boolean installerUnavailable;
 
     public DeviceManager() {
     }
@@ -50,6 +53,9 @@ public class DeviceManager {
     }
 
     public void installApplication(String apkPath, boolean p2, IPackageInstallObserver obs) {
+        if (installerUnavailable) {
+            throw new IllegalStateException("installer unavailable");
+        }
         File apk = new File(apkPath);
         String packageName = apk.getName().replaceFirst("\\.apk$", "");
         int code = PackageManager.INSTALL_FAILED_INVALID_URI;
@@ -65,6 +71,9 @@ public class DeviceManager {
     }
 
     public void uninstallApplication(String pkg, boolean p2, IPackageDeleteObserver obs) {
+        if (installerUnavailable) {
+            throw new IllegalStateException("installer unavailable");
+        }
         int code = installedPackages.remove(pkg)
                 ? PackageManager.DELETE_SUCCEEDED : PackageManager.DELETE_FAILED_INTERNAL_ERROR;
         try {

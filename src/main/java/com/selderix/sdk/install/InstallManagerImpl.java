@@ -17,7 +17,7 @@ import com.selderix.sdk.install.utils.InstallAppCodeConstant;
 /**
  * Installs and removes APKs, choosing the backend by SDK level: ApplicationManager up to API 23,
  * DeviceManager above it. Results reach the InstallApkListener through callbacks, not through the
- * return value.
+ * return value; a call that cannot be started throws.
  */
 public class InstallManagerImpl {
 
@@ -101,6 +101,7 @@ public class InstallManagerImpl {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -160,6 +161,7 @@ public class InstallManagerImpl {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

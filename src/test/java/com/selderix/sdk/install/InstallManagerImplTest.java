@@ -1,6 +1,7 @@
 package com.selderix.sdk.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.device.DeviceManager;
 import android.os.Build;
@@ -25,21 +26,22 @@ public class InstallManagerImplTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    final List<String> results = new ArrayList<>();
+    final InstallApkListener listener = new InstallApkListener() {
+        public void onInstallFinished(String packageName, int returnCode, String msg) {
+            results.add(packageName + " " + returnCode + " " + msg);
+        }
+
+        public void onUnInstallFinished(String packageName, int returnCode, String msg) {
+            results.add(packageName + " " + returnCode + " " + msg);
+        }
+    };
+
     @Test
     public void installAndUninstallReportCodeAndTextOnBothApiPaths() throws Exception {
         DeviceManager.installedPackages.clear();
         String apk = tmp.newFile("demo.apk").getPath();
         InstallManagerImpl installer = InstallManagerImpl.getInstance(RuntimeEnvironment.getApplication());
-        final List<String> results = new ArrayList<>();
-        InstallApkListener listener = new InstallApkListener() {
-            public void onInstallFinished(String packageName, int returnCode, String msg) {
-                results.add(packageName + " " + returnCode + " " + msg);
-            }
-
-            public void onUnInstallFinished(String packageName, int returnCode, String msg) {
-                results.add(packageName + " " + returnCode + " " + msg);
-            }
-        };
         int sdk = Build.VERSION.SDK_INT;
         try {
             for (int level : new int[] {sdk, 23}) {
@@ -55,6 +57,19 @@ public class InstallManagerImplTest {
             }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void installerThatCannotStartThrowsToTheCaller() throws Exception {
+        String apk = tmp.newFile("demo.apk").getPath();
+        InstallManagerImpl installer = InstallManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        DeviceManager.installerUnavailable = true;
+        try {
+            assertThrows(IllegalStateException.class, () -> installer.install(apk, listener));
+            assertThrows(IllegalStateException.class, () -> installer.uninstall("demo", listener));
+        } finally {
+            DeviceManager.installerUnavailable = false;
         }
     }
 }
