@@ -55,10 +55,9 @@ public class InstallManagerImpl {
             // API 23 is Android 6.0, so Android 6.0 and older take the ApplicationManager path.
             boolean isAndVer6 = Build.VERSION.SDK_INT <= 23;
             if (isAndVer6) {
-                // Created once and reused by both install and uninstall.
-                if (am == null) {
-                    am = new ApplicationManager(mContext);
-                }
+                // A new one for each call: the manager has a single observer, so a shared one would
+                // hand a result still pending to the next call's observer.
+                am = new ApplicationManager(mContext);
                 am.installPackage(mContext, apkPath, 2);
                 am.setOnInstalledPackaged(new OnFinishObserver() {
                     @Override
@@ -116,9 +115,7 @@ public class InstallManagerImpl {
 
             boolean isAndVer6 = Build.VERSION.SDK_INT <= 23;
             if (isAndVer6) {
-                if (am == null) {
-                    am = new ApplicationManager(mContext);
-                }
+                am = new ApplicationManager(mContext);
                 am.deletePackage(packageName, 1);
                 am.setOnInstalledPackaged(new OnFinishObserver() {
 
