@@ -347,6 +347,7 @@ public class PinPadProviderImpl{
         }else {
             logfile.printLog( TAG+"===DukptEncryptDataIV, outKsn: "+ Funs.bytesToHexString(outKsn));
         }
+        lastErrorCode = iRet;
         return iRet;
     }
 
@@ -427,7 +428,7 @@ public class PinPadProviderImpl{
             Ped.getInstance();
             iRet = Ped.calcMac_SM4(3, keyId, data.length, data, MacOut, mode);
         }
-        lastErrorCode = -iRet;
+        lastErrorCode = iRet;
         if (iRet == 0) {
             logfile.printLog(TAG+"===calcMAC()->MacOut:" + Funs.bytesToHexString(MacOut));
             return MacOut;
@@ -690,7 +691,7 @@ public class PinPadProviderImpl{
             });
         } catch (Exception e) {
             e.printStackTrace();
-            lastErrorCode = 0;
+            lastErrorCode = -1;
             logfile.printLog(TAG+"===MESSAGE_ENTERPIN_BUKPT:"+e.getMessage());
             pinInputListener.onError(-99);
         }

@@ -146,7 +146,7 @@ public class PinPadProviderImplTest {
         assertArrayEquals(des3(Cipher.ENCRYPT_MODE, "ECB", WK, block), pad.calcMAC(140, block, 2));
         // Mode 2 encrypts the data itself: two blocks do not fit the 8-byte MAC.
         assertNull(pad.calcMAC(140, Arrays.copyOf(text, 16), 2));
-        assertEquals(1, pad.getLastErrorCode());
+        assertEquals(-1, pad.getLastErrorCode());
     }
 
     @Test
