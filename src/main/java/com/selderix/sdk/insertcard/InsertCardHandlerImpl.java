@@ -215,8 +215,10 @@ public class InsertCardHandlerImpl {
         int ret = -1;
 
         // If slot 0 is not powered up, a temporary reader is opened just for detect and closed
-        // again. An already powered reader is reused and left open.
+        // again; a reader that a failed powerUp left open is closed first. An already powered
+        // reader is reused and left open.
         if (mICReader == null || !IS_USER_POWER_UP) {
+            powerDown(SLOT_IC);
             mICReader = new IccManager();
             ret = mICReader.open(SLOT_IC, TYPE_IC, VOLT_3);
             logfile.printLog(TAG + "===open: " + ret);
