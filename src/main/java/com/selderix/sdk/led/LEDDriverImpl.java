@@ -116,8 +116,11 @@ public class LEDDriverImpl {
                                                    byte[] value) {
         try {
             FileOutputStream fLed = new FileOutputStream(dev);
-            fLed.write(value);
-            fLed.close();
+            try {
+                fLed.write(value);
+            } finally {
+                fLed.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
