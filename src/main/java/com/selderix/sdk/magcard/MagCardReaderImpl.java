@@ -121,7 +121,7 @@ public class MagCardReaderImpl {
          * stripInfo is a 1024-byte buffer reused for every swipe.
          */
         private final Object cardReadEvent = new Object();
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread CardNotify = new CardNotifyThread();
         byte[] stripInfo = new byte[1024];
 
@@ -235,14 +235,14 @@ public class MagCardReaderImpl {
                         logfile.printLog(TAG + "===onCardSwiped");
                         cardReadNotified = false;
                         if (mWorkHandler != null) {
-                            Message msg = mWorkHandler.obtainMessage(MESSAGE_MSRCARD_DATA_OK);
+                            Message msg = WorkHandler.this.obtainMessage(MESSAGE_MSRCARD_DATA_OK);
                             msg.obj = cardInfo;
-                            mWorkHandler.sendMessage(msg);
+                            WorkHandler.this.sendMessage(msg);
                         }
                     } else {
                         cardReadNotified = false;
                         if (mWorkHandler != null) {
-                            mWorkHandler.sendEmptyMessage(MESSAGE_MSRCARD_DATA_FAIL);
+                            WorkHandler.this.sendEmptyMessage(MESSAGE_MSRCARD_DATA_FAIL);
                         }
                     }
                 }

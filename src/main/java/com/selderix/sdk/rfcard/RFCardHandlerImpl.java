@@ -445,7 +445,7 @@ public class RFCardHandlerImpl {
         public static final int MESSAGE_RFREAD_TIMEOUT = 7;
         public static final int MESSAGE_READ_ERROR = 8;
         private final Object cardReadEvent = new Object();
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread CardNotify = new CardNotifyThread();
 
 
@@ -493,12 +493,12 @@ public class RFCardHandlerImpl {
                         // stopSearch may already have set mWorkHandler to null; in that case the
                         // result is not posted.
                         if (mWorkHandler != null) {
-                            Message msg = mWorkHandler.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
+                            Message msg = WorkHandler.this.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
                             msg.arg1 = pCardType;
                             // The listener gets the same array that cardInfo.uid holds, not a
                             // copy.
                             msg.obj = cardInfo.uid;
-                            mWorkHandler.sendMessage(msg);
+                            WorkHandler.this.sendMessage(msg);
                         }
                     }
                 }
