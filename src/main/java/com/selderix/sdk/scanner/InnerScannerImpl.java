@@ -118,9 +118,9 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
         logfile.printLog(TAG+ "onScanResult start ");
         if (mOnScannedListener != null) {
             try {
-                // mError 0 means success, -2001 means cancel, and any other value is reported as
-                // onError(-2999, null).
-                if (mError == 0) {
+                // mError 0 with a text means success, -2001 means cancel, and anything else is
+                // reported as onError(-2999, null).
+                if (mError == 0 && obj != null && obj.getText() != null) {
                     byte[] data = null;
                     if (obj != null) {
                         if (obj.getText() != null) {
