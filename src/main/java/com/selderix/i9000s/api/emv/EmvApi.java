@@ -1849,6 +1849,7 @@ public class EmvApi {
             }
             if (iret == 0) {
                 int allLen = 0;
+                bGetCardNo = false;
                 allLen = mMagManager.getAllStripInfo(StripInfo);
                 if (allLen > 8 && StripInfo[1] >= 0 && 4 + StripInfo[1] + 24 + 5 < StripInfo.length) {
                     int len = StripInfo[1];

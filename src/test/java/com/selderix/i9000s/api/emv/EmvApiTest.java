@@ -332,6 +332,12 @@ public class EmvApiTest {
 
         MagManager.swipe = swipe("4761739001010010=22122011143804400000");
         assertEquals("[onReturnCheckCardResult USE_ICC_CARD]", checkCard(CheckCardMode.SWIPE, "supportYSL", true).toString());
+        MagManager.swipe = swipe("4761739001010010=22122011143804400000");
+        answers.put("onReturnCheckCardResult", a -> MagManager.swipe = swipe("4761739001010010"));
+        assertEquals("[onReturnCheckCardResult USE_ICC_CARD, onReturnCheckCardResult BAD_SWIPE]",
+                checkCard(CheckCardMode.SWIPE).toString());
+        answers.clear();
+        MagManager.swipe = null;
 
         ShadowUROPElibJni.codes.put("ICCCheck", 0);
         ShadowUROPElibJni.atr = BytesUtil.hexString2Bytes("3B021450");
