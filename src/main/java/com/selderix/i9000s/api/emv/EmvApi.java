@@ -51,8 +51,7 @@ public class EmvApi {
 
     public EmvApi(EmvListener listener) {
         this.mEmvListener = listener;
-        String fpath = "/sdcard/UROPE/";
-        initEmv(fpath);
+        initEmv("/sdcard/UROPE/");
         isRuningCheckCard = false;
         if (Build.VERSION.SDK_INT < 26) {
             PIN_PROCESS_ON_APP = 0;
@@ -64,8 +63,7 @@ public class EmvApi {
     }
 
     public EmvApi() {
-        String fpath = "/sdcard/UROPE/";
-        initEmv(fpath);
+        initEmv("/sdcard/UROPE/");
         isRuningCheckCard = false;
         if (Build.VERSION.SDK_INT < 26) {
             PIN_PROCESS_ON_APP = 0;
@@ -79,8 +77,7 @@ public class EmvApi {
     }
     public EmvApi(EmvListener listener, String strConfigFilePath) {
         this.mEmvListener = listener;
-        String fpath = strConfigFilePath;
-        initEmv(fpath);
+        initEmv(strConfigFilePath);
         isRuningCheckCard = false;
         if (Build.VERSION.SDK_INT < 26) {
             PIN_PROCESS_ON_APP = 0;
@@ -196,7 +193,7 @@ public class EmvApi {
     }
 
 
-    private int initEmv(String FILEPATH) {
+    private int initEmv(String dirPath) {
         int ret = 0;
         int iflag = 0;
         String[] CapkList = {
@@ -206,7 +203,6 @@ public class EmvApi {
                 "", "", "",
         };
 
-        String dirPath = FILEPATH;
         File dir = new File(dirPath);
         if (!dir.exists()) {  //mkdir file path
             dir.mkdirs();
