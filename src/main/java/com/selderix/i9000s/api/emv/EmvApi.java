@@ -406,10 +406,10 @@ public class EmvApi {
             System.arraycopy(tmptag2, 0, bsTlvs, iBufferLen, 2);
             iBufferLen += 2;
 
-            System.arraycopy(bVal, 0, tlvDataBcd, 0, (int) (len & 0XFF));
-            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (int) ((len & 0XFF) * 2));
-            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (int) ((len & 0XFF) * 2));
-            iBufferLen += (int) ((len & 0XFF) * 2);
+            System.arraycopy(bVal, 0, tlvDataBcd, 0, len & 0XFF);
+            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (len & 0XFF) * 2);
+            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (len & 0XFF) * 2);
+            iBufferLen += (len & 0XFF) * 2;
         }
         bVal = new byte[256];
         len = UROPElibJni.CCgetIFD(bVal);
@@ -421,10 +421,10 @@ public class EmvApi {
             System.arraycopy(tmptag2, 0, bsTlvs, iBufferLen, 6);
             iBufferLen += 6;
 
-            System.arraycopy(bVal, 0, tlvDataBcd, 0, (int) (len & 0XFF));
-            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (int) ((len & 0XFF) * 2));
-            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (int) ((len & 0XFF) * 2));
-            iBufferLen += (int) ((len & 0XFF) * 2);
+            System.arraycopy(bVal, 0, tlvDataBcd, 0, len & 0XFF);
+            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (len & 0XFF) * 2);
+            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (len & 0XFF) * 2);
+            iBufferLen += (len & 0XFF) * 2;
         }
 
         if (0 == iBufferLen) {
@@ -2002,13 +2002,13 @@ public class EmvApi {
         byte[] strvalue = new byte[100];
         byte[] byteArray = Funs.StrToHexByte(tag);
         if (byteArray.length > 1 && byteArray[1] != 0) {
-            itag = (int) ((((byteArray[0] & 255) << 8) | byteArray[1] & 255) & '\uffff');
+            itag = (((byteArray[0] & 255) << 8) | byteArray[1] & 255) & 0xFFFF;
         } else {
-            itag = (int) (byteArray[0] & 255);
+            itag = byteArray[0] & 255;
         }
-        LOG.i(ACTIVITY_TAG, String.format("readTerminalSetting itag:%02x", new Object[]{itag}));
+        LOG.i(ACTIVITY_TAG, String.format("readTerminalSetting itag:%02x", itag));
         UROPElibJni.EmvGetTerminalSeting(itag, strvalue);
-        String value = (new String(strvalue)).trim();
+        String value = new String(strvalue).trim();
         LOG.d(ACTIVITY_TAG, "EmvGetTerminalSeting:" + value);
         return value;
     }
@@ -2519,10 +2519,10 @@ public class EmvApi {
             iBufferLen += 2;
 
             //arraycopy
-            System.arraycopy(bVal, 0, tlvDataBcd, 0, (int) (len & 0XFF));
-            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (int) ((len & 0XFF) * 2));
-            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (int) ((len & 0XFF) * 2));
-            iBufferLen += (int) ((len & 0XFF) * 2);
+            System.arraycopy(bVal, 0, tlvDataBcd, 0, len & 0XFF);
+            Funs.BcdToAsc(tlvDataAsc, tlvDataBcd, (len & 0XFF) * 2);
+            System.arraycopy(tlvDataAsc, 0, bsTlvs, iBufferLen, (len & 0XFF) * 2);
+            iBufferLen += (len & 0XFF) * 2;
         }
 
         if (0 == iBufferLen) {
