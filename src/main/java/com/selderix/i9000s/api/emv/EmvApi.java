@@ -482,15 +482,13 @@ public class EmvApi {
         }
 
         if (data.containsKey("isEnterAmtAfterReadRecord")) {
-            Object obj_amt = data.get("isEnterAmtAfterReadRecord");
-            isEnterAmtAfterReadRecord = (boolean) obj_amt;
+            isEnterAmtAfterReadRecord = (boolean) data.get("isEnterAmtAfterReadRecord");
         } else {
             isEnterAmtAfterReadRecord = false;
         }
         if (data.containsKey("supportBypass")) {
             isContainSupportByPass = true;
-            Object obj_supportBypass = data.get("supportBypass");
-            String text = obj_supportBypass.toString();
+            String text = data.get("supportBypass").toString();
             int bypassflag = Integer.parseInt(text);
             if (bypassflag == 1) {
                 isSupportByPass = true;
@@ -501,36 +499,31 @@ public class EmvApi {
             isContainSupportByPass = false;
         }
         if (data.containsKey("cashbackAmount")) {
-            Object obj_backAmt = data.get("cashbackAmount");
-            String back_AmtText = obj_backAmt.toString();
+            String back_AmtText = data.get("cashbackAmount").toString();
             backamt = Funs.StrAmtToLong(back_AmtText);
             if (isEnterAmtAfterReadRecord) backamt = 0;
 
         } else if (data.containsKey("cashbackAmountEx")) {
-            Object obj_backAmt = data.get("cashbackAmountEx");
-            String back_AmtText = obj_backAmt.toString();
+            String back_AmtText = data.get("cashbackAmountEx").toString();
             backamt = Long.parseLong(back_AmtText);
             if (isEnterAmtAfterReadRecord) backamt = 0;
         } else {
             backamt = 0;
         }
         if (data.containsKey("transactionType")) {
-            Object obj_T9C = data.get("transactionType");
-            String T9C_text = obj_T9C.toString();
+            String T9C_text = data.get("transactionType").toString();
             T9C = (byte) Integer.parseInt(T9C_text.substring(0, 2), 16);
         } else {
             T9C = 0;
         }
         long lcheckCardTimeout = 30;
         if (data.containsKey("checkCardTimeout")) {
-            Object obj_checkCardTimeout = data.get("checkCardTimeout");
-            String timeout_text = obj_checkCardTimeout.toString();
+            String timeout_text = data.get("checkCardTimeout").toString();
             Double x = Double.parseDouble(timeout_text);
             lcheckCardTimeout = (long) (x * 100.0f);
         }
         if (data.containsKey("currencyCode")) {
-            Object obj_currCode = data.get("currencyCode");
-            String currencytxt = (String) obj_currCode;
+            String currencytxt = (String) data.get("currencyCode");
             byte[] srtbyte = currencytxt.getBytes();
             int i = 0;
             byte[] tmpCode = new byte[6];
@@ -543,13 +536,11 @@ public class EmvApi {
         }
         LOG.d(ACTIVITY_TAG, "isEnterAmtAfterReadRecord=" + isEnterAmtAfterReadRecord);
         if (data.containsKey("amount")) {
-            Object obj_amt = data.get("amount");
-            String text = obj_amt.toString();
+            String text = data.get("amount").toString();
             TransAmount = Funs.StrAmtToLong(text);
             if (isEnterAmtAfterReadRecord) TransAmount = 0;
         } else if (data.containsKey("amountEx")) {
-            Object obj_amount = data.get("amountEx");
-            String amt_txt = obj_amount.toString();
+            String amt_txt = data.get("amountEx").toString();
             TransAmount = Long.parseLong(amt_txt);
             if (isEnterAmtAfterReadRecord) TransAmount = 0;
         } else {
@@ -1667,8 +1658,7 @@ public class EmvApi {
         }
 
         if (data.containsKey("NeedFallBackTryTimes")) {
-            Object obj_NeedFallBackTryTimes = data.get("NeedFallBackTryTimes");
-            String NeedFallBackTryTimes_text = obj_NeedFallBackTryTimes.toString();
+            String NeedFallBackTryTimes_text = data.get("NeedFallBackTryTimes").toString();
             NeedFallBackTryTimes = Integer.valueOf(NeedFallBackTryTimes_text);
         } else {
             NeedFallBackTryTimes = 3;
@@ -1676,15 +1666,13 @@ public class EmvApi {
         LOG.d(ACTIVITY_TAG, "NeedFallBackTryTimes:" + NeedFallBackTryTimes);
 
         if (data.containsKey("checkCardTimeout")) {
-            Object obj_checkCardTimeout = data.get("checkCardTimeout");
-            String timeout_text = obj_checkCardTimeout.toString();
+            String timeout_text = data.get("checkCardTimeout").toString();
             lcheckCardTimeout = Long.valueOf(timeout_text);
             bSetTimeout = true;
         }
 
         if (data.containsKey("FallbackSwitch")) {
-            Object obj_FallbackSwitch = data.get("FallbackSwitch");
-            String Fallback_text = obj_FallbackSwitch.toString();
+            String Fallback_text = data.get("FallbackSwitch").toString();
             if (Fallback_text.equals("1")) {
                 FallbackSwitch = 1;
             }
@@ -1695,8 +1683,7 @@ public class EmvApi {
 
         Funs.startTimer(lcheckCardTimeout);
         if (data.containsKey("checkCardMode")) {
-            Object obj_checkCardMode = data.get("checkCardMode");
-            ContantPara.CheckCardMode mCheckCardMode = (ContantPara.CheckCardMode) obj_checkCardMode;
+            ContantPara.CheckCardMode mCheckCardMode = (ContantPara.CheckCardMode) data.get("checkCardMode");
             switch (mCheckCardMode) {
                 case SWIPE:
                     bCardMode_MAG = true;
@@ -1971,14 +1958,12 @@ public class EmvApi {
         int apdulen = 0;
 
         if (data.containsKey("")) {
-            Object obj_strApdu = data.get("");
-            strApdu = obj_strApdu.toString();
+            strApdu = data.get("").toString();
             apdu = Funs.StrToHexByte(strApdu);
         }
 
         if (data.containsKey("apduLength")) {
-            Object obj_strApdulen = data.get("apduLength");
-            apdulen = Integer.parseInt(obj_strApdulen.toString());
+            apdulen = Integer.parseInt(data.get("apduLength").toString());
         }
 
         int iret = UROPElibJni.sendApdu(apdu, apdulen / 2);
