@@ -430,8 +430,7 @@ public class EmvApi {
         if (0 == iBufferLen) {
             return "";
         } else {
-            String strdataold = new String(bsTlvs);
-            String strdata = strdataold.substring(0, iBufferLen);
+            String strdata = new String(bsTlvs).substring(0, iBufferLen);
             return strdata.toUpperCase();
         }
     }
@@ -1018,8 +1017,7 @@ public class EmvApi {
             UROPElibJni.GetFormatEmvTrack(track, tracklen);
             LOG.d(ACTIVITY_TAG, "GetFormatEmvTrack tracklen:" + tracklen[0]);
 
-            String strdataold = new String(ICdatas);
-            String strdata = strdataold.substring(0, IClen[0]);
+            String strdata = new String(ICdatas).substring(0, IClen[0]);
             LOG.d(ACTIVITY_TAG, "" + strdata);
             PinPadProviderImpl pinPadProvider = PinPadProviderImpl.getInstance();
             ret = pinPadProvider.encryptWithPEK(3, KeySetNum, track, tracklen[0], entrack, entracklen, ksn, ksnlen);
@@ -2116,9 +2114,7 @@ public class EmvApi {
     public static int tag_str_toTLV(byte[] ptr, int ptrlen, int tag, String str) {
         int lenlen = 1;
         int strlen = str.length();
-        byte tmpbuf[] = new byte[500];
-
-        tmpbuf = Funs.StrToHexByte(str);
+        byte tmpbuf[] = Funs.StrToHexByte(str);
 
         ptr[ptrlen] = (byte) ((tag >> 8) & 0xFF);
         ptr[ptrlen + 1] = (byte) (tag & 0xFF);
@@ -2519,8 +2515,7 @@ public class EmvApi {
         byte[] ksn = new byte[20];
         PayPassApiJni.NativeGetEncryptEmvTrack(track, tracklen, ksn);
 
-        String strdataold = new String(bsTlvs);
-        String strdata = strdataold.substring(0, iBufferLen);
+        String strdata = new String(bsTlvs).substring(0, iBufferLen);
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("", strdata.toUpperCase());
         data.put("", Funs.bytes2HexString(ksn, 10));
@@ -2609,8 +2604,7 @@ public class EmvApi {
     }
 
     public String getEMVjarVers() {
-        String g_EMVJarVerInfo = "EMV2-nfc-jar V2.4";
-        return g_EMVJarVerInfo;
+        return "EMV2-nfc-jar V2.4";
     }
 
     public void setTransParams(Hashtable<String, Object> transParams) {
@@ -2619,8 +2613,7 @@ public class EmvApi {
 
 
     public int CheckKeyStatus() {
-        int iret = -1;
-        return iret;
+        return -1;
     }
 
     public void LogOutEnable(int enable) {
