@@ -632,11 +632,11 @@ public class EmvApi {
                 System.arraycopy(retByte, index_start, tmpByte, 0, appnamelen);
                 byte[] appByte = new byte[appnamelen];
                 System.arraycopy(tmpByte, 0, appByte, 0, appnamelen);
-                String app1 = new String(appByte);
+                String appName = new String(appByte);
 
                 index_start += appnamelen + 2;
                 index_end = index_end + 2;
-                list.add(app1);
+                list.add(appName);
                 if (isQpboc) {//QPBOC
                     i++;
                     break;
@@ -965,10 +965,10 @@ public class EmvApi {
             byte[] track = new byte[200];
             int[] tracklen = new int[2];
             byte[] ksn = new byte[20];
-            int ret12 = 0;
+            int retGetF55 = 0;
             int[] IClen = new int[2];
-            ret12 = UROPElibJni.GetF55ForOnlineTx(ICdatas, IClen);
-            if (ret12 == 0) {
+            retGetF55 = UROPElibJni.GetF55ForOnlineTx(ICdatas, IClen);
+            if (retGetF55 == 0) {
                 onRequestOnlineProcess(Funs.bytes2HexString(ICdatas, IClen[0]).toUpperCase(), null);
             } else {
                 onReturnTransactionResult(ContantPara.TransactionResult.OFFLINE_DECLINED);
@@ -980,9 +980,9 @@ public class EmvApi {
         } else if (ret == 203) { //  offline approve
             byte[] ICdatas = new byte[520];
             int[] IClen = new int[2];
-            int ret12 = 0;
-            ret12 = UROPElibJni.GetF55ForOnlineTx(ICdatas, IClen);
-            if (ret12 == 0) {
+            int retGetF55 = 0;
+            retGetF55 = UROPElibJni.GetF55ForOnlineTx(ICdatas, IClen);
+            if (retGetF55 == 0) {
                 onReturnBatchData(Funs.bytes2HexString(ICdatas, IClen[0]).toUpperCase());
             }
             if (g_CVMTYPE == _NEED_SIGNED) {
@@ -1074,21 +1074,21 @@ public class EmvApi {
             strVal = Funs.bytes2HexString(buff, retlen);
             return strVal;
         } else {//1: paypass
-            String strGold = null;
-            byte[] buff_gold = new byte[256];
-            int retlen_gold = 0;
+            String strVal = null;
+            byte[] buff = new byte[256];
+            int retlen = 0;
             if (tag == 0x9F1E) {
-                retlen_gold = UROPElibJni.CCgetIFD(buff_gold);
-                if (retlen_gold > 0 && retlen_gold < 256) {
-                    strGold = Funs.bytes2HexString(buff_gold, retlen_gold);
-                    return strGold;
+                retlen = UROPElibJni.CCgetIFD(buff);
+                if (retlen > 0 && retlen < 256) {
+                    strVal = Funs.bytes2HexString(buff, retlen);
+                    return strVal;
                 }
             } else {
-                retlen_gold = PayPassApiJni.NativeGetTagValue(tag, buff_gold);
+                retlen = PayPassApiJni.NativeGetTagValue(tag, buff);
             }
-            if (retlen_gold > 0 && retlen_gold < 256) {
-                strGold = Funs.bytes2HexString(buff_gold, retlen_gold);
-                return strGold;
+            if (retlen > 0 && retlen < 256) {
+                strVal = Funs.bytes2HexString(buff, retlen);
+                return strVal;
             } else {
                 return "";
             }
@@ -1753,8 +1753,8 @@ public class EmvApi {
                 iret = UROPElibJni.IccReset(atr, atrlen);
                 LOG.i(ACTIVITY_TAG, "" + Funs.bytes2HexString(atr, atrlen[0]));
                 if (iret == 0) {
-                    ATR art = new ATR();
-                    iret = art.checkATR(atr, atrlen[0]);
+                    ATR atrChecker = new ATR();
+                    iret = atrChecker.checkATR(atr, atrlen[0]);
                     LOG.i(ACTIVITY_TAG, "checkATR iret:" + iret);
                     if (iret != 0) {
                         icoutMG = NeedFallBackTryTimes;
@@ -1972,11 +1972,11 @@ public class EmvApi {
         byte[] respApdu = new byte[300];
         int[] rApdulen = new int[5];
         iret = UROPElibJni.responseApdu(respApdu, rApdulen);
-        String ssApdu = Funs.bytes2HexString(respApdu, rApdulen[0]);
+        String strRespApdu = Funs.bytes2HexString(respApdu, rApdulen[0]);
 
         Hashtable<String, Object> ApduData = new Hashtable<String, Object>();
-        ApduData.put("", ssApdu);
-        ApduData.put("apduLength", ssApdu.length() / 2);
+        ApduData.put("", strRespApdu);
+        ApduData.put("apduLength", strRespApdu.length() / 2);
         return ApduData;
     }
 
@@ -2059,7 +2059,7 @@ public class EmvApi {
         byte[] tmpByte = new byte[50];
         int index_start = 0;
         int index_end = 0;
-        int appnamelen = 0;
+        int recordLen = 0;
         subByte[0] = 0x0D;
         subByte[1] = 0x0A;
 
@@ -2070,21 +2070,21 @@ public class EmvApi {
         for (i = 0; i < capknum; i++) {
             index_end = Funs.findSub(retByte, index_start, retByte.length, subByte, 2);
             if (index_end != -1) {
-                appnamelen = index_end - index_start;
+                recordLen = index_end - index_start;
                 Arrays.fill(tmpByte, (byte) 0);
                 System.arraycopy(retByte, index_start, tmpByte, 0, 5);
-                byte[] appByte = new byte[5];
-                System.arraycopy(tmpByte, 0, appByte, 0, 5);
+                byte[] ridByte = new byte[5];
+                System.arraycopy(tmpByte, 0, ridByte, 0, 5);
                 Hashtable<String, String> capk = new Hashtable<String, String>();
-                capk.put("", Funs.bytesToHexString(appByte));
+                capk.put("", Funs.bytesToHexString(ridByte));
 
                 Arrays.fill(tmpByte, (byte) 0);
                 System.arraycopy(retByte, index_start + 5, tmpByte, 0, 1);
-                byte[] ridByte = new byte[1];
-                System.arraycopy(tmpByte, 0, ridByte, 0, 1);
-                capk.put("Index", Funs.bytesToHexString(ridByte));
+                byte[] indexByte = new byte[1];
+                System.arraycopy(tmpByte, 0, indexByte, 0, 1);
+                capk.put("Index", Funs.bytesToHexString(indexByte));
 
-                index_start += (appnamelen + 2);
+                index_start += (recordLen + 2);
                 list.add(capk);
             } else {
                 break;
@@ -2640,15 +2640,15 @@ public class EmvApi {
         byte inbuf[] = new byte[DataInLen + 8];
         byte Macbuf[] = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
-        int l;
+        int blockCount;
         if (DataInLen % 8 != 0) {
-            l = (DataInLen / 8 + 1);
+            blockCount = (DataInLen / 8 + 1);
         } else {
-            l = (DataInLen / 8);
+            blockCount = (DataInLen / 8);
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < blockCount; i++) {
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
@@ -2672,7 +2672,7 @@ public class EmvApi {
 
             Arrays.fill(buf, (byte) 0);
             Arrays.fill(tmpbuf, (byte) 0);
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < blockCount; i++) {
                 System.arraycopy(inbuf, 0, tmpbuf, 0, 8);
                 if (0 == i) {
                     iRet = pciDes(3, LeftKeyNo, 8, tmpbuf, buf, 1);
@@ -2703,7 +2703,7 @@ public class EmvApi {
             tmpbuf = new byte[8];
             Arrays.fill(buf, (byte) 0);
             Arrays.fill(tmpbuf, (byte) 0);
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < blockCount; i++) {
                 System.arraycopy(inbuf, 0, tmpbuf, 0, 8);
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
@@ -2724,7 +2724,7 @@ public class EmvApi {
             tmpbuf = new byte[8];
             Arrays.fill(buf, (byte) 0);
             Arrays.fill(tmpbuf, (byte) 0);
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < blockCount; i++) {
                 System.arraycopy(inbuf, 0, tmpbuf, 0, 8);
                 if (0 == i) {
                     iRet = pciDes(3, LeftKeyNo, 8, tmpbuf, buf, 1);
@@ -2754,7 +2754,7 @@ public class EmvApi {
         } else if (mode == 3) {
             Arrays.fill(buf, (byte) 0);
             buf = new byte[8];
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < blockCount; i++) {
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
