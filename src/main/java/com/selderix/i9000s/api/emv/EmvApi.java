@@ -747,8 +747,8 @@ public class EmvApi {
         return 0;
     }
 
-    public void startQpboc(String errorStr, Hashtable<String, Object> data) {
-        UROPElibJni.CCsetQpbocPPSE(Funs.StrToHexByte(errorStr), errorStr.length() / 2);
+    public void startQpboc(String ppseHex, Hashtable<String, Object> data) {
+        UROPElibJni.CCsetQpbocPPSE(Funs.StrToHexByte(ppseHex), ppseHex.length() / 2);
         startEmv(data);
     }
 
