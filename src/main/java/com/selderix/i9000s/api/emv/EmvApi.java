@@ -362,7 +362,7 @@ public class EmvApi {
     private String getNfcField55() {
         byte[] bsTags = {};
         Log.i(ACTIVITY_TAG, "getNfcField55----");
-        int i, iRet = 0, len = 0, iTagsLen = 0;
+        int i, len = 0, iTagsLen = 0;
         byte[] bsTlvs = new byte[1024];
         byte[] tmptag = new byte[10];
         byte[] tmptag2 = new byte[10];
@@ -962,9 +962,6 @@ public class EmvApi {
             }
         } else if (ret == 223) { // gonline
             byte[] ICdatas = new byte[1024];
-            byte[] track = new byte[200];
-            int[] tracklen = new int[2];
-            byte[] ksn = new byte[20];
             int retGetF55 = 0;
             int[] IClen = new int[2];
             retGetF55 = UROPElibJni.GetF55ForOnlineTx(ICdatas, IClen);
@@ -1807,7 +1804,6 @@ public class EmvApi {
             /* check mag begin */
             byte StripInfo[] = new byte[1024];
             byte CardNo[] = new byte[24];
-            byte KSN[] = new byte[11];
             byte chipTag[] = new byte[2];
 
             if (g_iret == 1) {//quit
@@ -2462,7 +2458,7 @@ public class EmvApi {
         byte[] bsTags = {};
         LOG.i(ACTIVITY_TAG, "getNfcCardData---");
 
-        int i, iRet = 0, len = 0, iTagsLen = 0;
+        int i, len = 0, iTagsLen = 0;
         byte[] bsTlvs = new byte[1024];
         byte[] tmptag = new byte[10];
         byte[] tmptag2 = new byte[10];
