@@ -2092,7 +2092,7 @@ public class EmvApi {
     public List<EmvAidData> getAIDDetail() {
         List<EmvAidData> list = UROPElibJni.getAIDDetail();
         if (list == null) {
-            return new ArrayList<com.selderix.i9000s.api.emv.EmvAidData>();
+            return new ArrayList<EmvAidData>();
         } else {
             return list;
         }
@@ -2101,7 +2101,7 @@ public class EmvApi {
     public List<CAPK> getCAPKDetail() {
         List<CAPK> list = UROPElibJni.getCAPKDetail();
         if (list == null) {
-            return new ArrayList<com.selderix.i9000s.api.emv.CAPK>();
+            return new ArrayList<CAPK>();
         } else {
             return list;
         }
