@@ -195,7 +195,7 @@ public class EmvApi {
 
     private int initEmv(String dirPath) {
         int ret = 0;
-        int iflag = 0;
+        int iDirExisted = 0;
         String[] CapkList = {
                 "",
         };
@@ -207,7 +207,7 @@ public class EmvApi {
         if (!dir.exists()) {  //mkdir file path
             dir.mkdirs();
         } else {
-            iflag = 1;
+            iDirExisted = 1;
         }
 
         UROPElibJni.SETPath(dirPath.getBytes(), dirPath.getBytes().length);
@@ -220,7 +220,7 @@ public class EmvApi {
 
 
         // an existing config directory keeps its stored AIDs and CAPKs
-        if (1 == iflag) return 0;
+        if (1 == iDirExisted) return 0;
         ret = UROPElibJni.ClearAID();
         ret = UROPElibJni.ClearCAPK();
 
@@ -1005,7 +1005,7 @@ public class EmvApi {
         byte[] ksn = new byte[20];
         int[] ksnlen = new int[2];
         int[] IClen = new int[2];
-        Hashtable<String, String> mBundle = new Hashtable<String, String>();
+        Hashtable<String, String> jioData = new Hashtable<String, String>();
 
 
         int ret = UROPElibJni.GetF55ForOnlineTxForJio(ICdatas, IClen);
@@ -1028,13 +1028,13 @@ public class EmvApi {
                 LOG.d(ACTIVITY_TAG, "" + Funs.bytes2HexString(ksn, 10));
                 LOG.d(ACTIVITY_TAG, "TRACKDATA:" + Funs.bytes2HexString(entrack, entracklen[0]));
 
-                mBundle.put("", strdata.toUpperCase());
-                mBundle.put("", Funs.bytes2HexString(ksn, 10));
-                mBundle.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
-                return mBundle;
+                jioData.put("", strdata.toUpperCase());
+                jioData.put("", Funs.bytes2HexString(ksn, 10));
+                jioData.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
+                return jioData;
             }
         }
-        return mBundle;
+        return jioData;
     }
 
 
