@@ -296,74 +296,74 @@ public class JcbAidData {
 	 * order written below.
 	 */
 	public String formTLVFormat() {
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
+		String template = "";
+		String result = "";
+		String appData = "";
 		String strTemp = "";
 
 		// These twenty tags are always written, even when empty. At 3 or more bytes each (2-byte
 		// tag plus length byte), the inner list is at least 60 bytes, so its hex length below
 		// always has two or more digits.
-		str3 += formTLVFormat(strApplicationIdentifier_9F06, "9F06");
-		str3 += formTLVFormat(strConfigurationCombinationOptions_9F92810B, "9F92810B");
-		str3 += formTLVFormat(strStaticTerminalInterchangeProfile_9F92810C, "9F92810C");
-		str3 += formTLVFormat(strTransactionLimit_9F92810D, "9F92810D");
-		str3 += formTLVFormat(strFloorLimit_9F92810F, "9F92810F");
-		str3 += formTLVFormat(strCvmRequiredLimit_9F92810E, "9F92810E");
-		str3 += formTLVFormat(strEmvTerminalFloorLimit_9F1B, "9F1B");
-		str3 += formTLVFormat(strStrApplicationVersion_9F09, "9F09");
-		str3 += formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122");
-		str3 += formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
-		str3 += formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
-		str3 += formTLVFormat(StrThresholdValue_DF810A, "DF810A");
-		str3 += formTLVFormat(StrTargetPercentage_DF810B, "DF810B");
-		str3 += formTLVFormat(StrMaxTargetPercentage_DF810C, "DF810C");
-		str3 += formTLVFormat(StrAcquirerIdentifier_9F01, "9F01");
-		str3 += formTLVFormat(StrMerchantCategoryCode_9F15, "9F15");
-		str3 += formTLVFormat(StrMerchantNameAndLocation_9F4E, "9F4E");
-		str3 += formTLVFormat(StrRemovalTimeout_9F928121, "9F928121");
-		str3 += formTLVFormat(strAppSelIndicator_DF01, "DF01");
-		str3 += formTLVFormat(strKernelID_DF02, "DF02");
+		appData += formTLVFormat(strApplicationIdentifier_9F06, "9F06");
+		appData += formTLVFormat(strConfigurationCombinationOptions_9F92810B, "9F92810B");
+		appData += formTLVFormat(strStaticTerminalInterchangeProfile_9F92810C, "9F92810C");
+		appData += formTLVFormat(strTransactionLimit_9F92810D, "9F92810D");
+		appData += formTLVFormat(strFloorLimit_9F92810F, "9F92810F");
+		appData += formTLVFormat(strCvmRequiredLimit_9F92810E, "9F92810E");
+		appData += formTLVFormat(strEmvTerminalFloorLimit_9F1B, "9F1B");
+		appData += formTLVFormat(strStrApplicationVersion_9F09, "9F09");
+		appData += formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122");
+		appData += formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
+		appData += formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
+		appData += formTLVFormat(StrThresholdValue_DF810A, "DF810A");
+		appData += formTLVFormat(StrTargetPercentage_DF810B, "DF810B");
+		appData += formTLVFormat(StrMaxTargetPercentage_DF810C, "DF810C");
+		appData += formTLVFormat(StrAcquirerIdentifier_9F01, "9F01");
+		appData += formTLVFormat(StrMerchantCategoryCode_9F15, "9F15");
+		appData += formTLVFormat(StrMerchantNameAndLocation_9F4E, "9F4E");
+		appData += formTLVFormat(StrRemovalTimeout_9F928121, "9F928121");
+		appData += formTLVFormat(strAppSelIndicator_DF01, "DF01");
+		appData += formTLVFormat(strKernelID_DF02, "DF02");
 		// Optional tags are only written when non-null. Note that DDOL goes before TDOL here,
 		// which differs from the field order.
 		if (strTerminalCapabilities_9F33 != null) {
-			str3 += formTLVFormat(strTerminalCapabilities_9F33, "9F33");
+			appData += formTLVFormat(strTerminalCapabilities_9F33, "9F33");
 		}
 		if (strTerminalCountryCode_9F1A != null) {
-			str3 += formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
+			appData += formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
 		}
 		if (strTerminalType_9F35 != null) {
-			str3 += formTLVFormat(strTerminalType_9F35, "9F35");
+			appData += formTLVFormat(strTerminalType_9F35, "9F35");
 		}
 		if (strDefaultDDOL_DF8501 != null) {
-			str3 += formTLVFormat(strDefaultDDOL_DF8501, "DF8501");
+			appData += formTLVFormat(strDefaultDDOL_DF8501, "DF8501");
 		}
 		if (strDefaultTDOL_DF8502 != null) {
-			str3 += formTLVFormat(strDefaultTDOL_DF8502, "DF8502");
+			appData += formTLVFormat(strDefaultTDOL_DF8502, "DF8502");
 		}
 
 		// Uses the 81 form for lengths up to 255 bytes and 82 with a two-byte length otherwise.
 		// For example, 300 bytes is 0x12C, and the added "0" makes "7F0082012C".
-		if (str3.length() / 2 <= 255) {
-			str3 = "7F0081" + Integer.toHexString(str3.length() / 2).toUpperCase() + str3;
+		if (appData.length() / 2 <= 255) {
+			appData = "7F0081" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
 		} else {
-			str3 = "7F00820" + Integer.toHexString(str3.length() / 2).toUpperCase() + str3;
+			appData = "7F00820" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
 		}
 
-		str1 += str3;
+		template += appData;
 
 		// Wraps the 7F00 template in 7F30, using the same length rules. Its length includes the
 		// 7F00 header added just above.
-		if (str1.length() / 2 <= 255) {
-			str1 = "7F3081" + Integer.toHexString(str1.length() / 2).toUpperCase() + str1;
+		if (template.length() / 2 <= 255) {
+			template = "7F3081" + Integer.toHexString(template.length() / 2).toUpperCase() + template;
 		} else {
-			str1 = "7F30820" + Integer.toHexString(str1.length() / 2).toUpperCase() + str1;
+			template = "7F30820" + Integer.toHexString(template.length() / 2).toUpperCase() + template;
 		}
 		// DF36 is prepended after wrapping, so it is not counted in the 7F30 length.
 		strTemp = formTLVFormat(strTransType_DF36, "DF36");
-		str2 = strTemp + str1;
+		result = strTemp + template;
 
-		return str2;
+		return result;
 	}
 
 	public String getStrAppSelIndicator_DF01() {

@@ -540,84 +540,84 @@ public class MAidData {
      * relative to it matters to whatever parses the result.
      */
     public String formTLVFormat() {
-        String strTemp1 = "";
+        String template = "";
         String strTemp2 = "";
-        String strTemp5 = "";
-        String strTemp6 = "";
+        String appData = "";
+        String strTemp = "";
         // The order of these calls is the order the tags appear inside 7F00. Every field from here
         // to DF02 is written unconditionally, so each must be non-null.
-        strTemp5 = strTemp5 + formTLVFormat(strAcquirerIdentifier_9F01, "9F01");
-        strTemp5 = strTemp5 + formTLVFormat(strAdditionalTerminalCapabilities_9F40, "9F40");
-        strTemp5 = strTemp5 + formTLVFormat(strApplicationVersionNumber_9F09, "9F09");
-        strTemp5 = strTemp5 + formTLVFormat(strCardDataInputCapability_DF8117, "DF8117");
-        strTemp5 = strTemp5 + formTLVFormat(strCVMCapabilityPerCVMRequired_DF8118, "DF8118");
-        strTemp5 = strTemp5 + formTLVFormat(strCVMCapabilityPerNoCVMRequired_DF8119, "DF8119");
-        strTemp5 = strTemp5 + formTLVFormat(strDefaultUDOL_DF811A, "DF811A");
-        strTemp5 = strTemp5 + formTLVFormat(strDSACType_DF8108, "DF8108");
-        strTemp5 = strTemp5 + formTLVFormat(strDSInput_DF60, "DF60");
-        strTemp5 = strTemp5 + formTLVFormat(strDSInput_DF8109, "DF8109");
-        strTemp5 = strTemp5 + formTLVFormat(strDSODSInfo_DF62, "DF62");
-        strTemp5 = strTemp5 + formTLVFormat(strDSODSInfoForReader_DF810A, "DF810A");
-        strTemp5 = strTemp5 + formTLVFormat(strDSODSTerm_DF63, "DF63");
-        strTemp5 = strTemp5 + formTLVFormat(strDSVNTerm_DF810D, "DF810D");
-        strTemp5 = strTemp5 + formTLVFormat(strInterfaceDeviceSerialNumber_9F1E, "9F1E");
-        strTemp5 = strTemp5 + formTLVFormat(strKernelConfiguration_DF811B, "DF811B");
-        strTemp5 = strTemp5 + formTLVFormat(strKernelID_DF810C, "DF810C");
-        strTemp5 = strTemp5 + formTLVFormat(strMagStripeApplicationVersionNumber_9F6D, "9F6D");
-        strTemp5 = strTemp5 + formTLVFormat(strMagStripeCVMCapabilityPerCVMRequired_DF811E, "DF811E");
-        strTemp5 = strTemp5 + formTLVFormat(strMagStripeCVMCapabilityPerNoCVMRequired_DF812C, "DF812C");
-        strTemp5 = strTemp5 + formTLVFormat(strMaxLifetimeTransactLogRecord_DF811C, "DF811C");
-        strTemp5 = strTemp5 + formTLVFormat(strMaxNumTransactLogRecords_DF811D, "DF811D");
-        strTemp5 = strTemp5 + formTLVFormat(strMerchantCategoryCode_9F15, "9F15");
-        strTemp5 = strTemp5 + formTLVFormat(strMerchantIdentifier_9F16, "9F16");
-        strTemp5 = strTemp5 + formTLVFormat(strMerchantName_9F4E, "9F4E");
-        strTemp5 = strTemp5 + formTLVFormat(strMobileSupportIndicator_9F7E, "9F7E");
-        strTemp5 = strTemp5 + formTLVFormat(strReaderContactlessFloorLimit_DF8123, "DF8123");
-        strTemp5 = strTemp5 + formTLVFormat(strNoOnDeviceCVM_DF8124, "DF8124");
-        strTemp5 = strTemp5 + formTLVFormat(strOnDeviceCVM_DF8125, "DF8125");
-        strTemp5 = strTemp5 + formTLVFormat(strReaderCVMRequiredLimit_DF8126, "DF8126");
-        strTemp5 = strTemp5 + formTLVFormat(strSecurityCapability_DF811F, "DF811F");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalIdentification_9F1C, "9F1C");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalRiskManagement_9F1D, "9F1D");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalType_9F35, "9F35");
-        strTemp5 = strTemp5 + formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66");
-        strTemp5 = strTemp5 + formTLVFormat(strAppSelIndicator_DF01, "DF01");
-        strTemp5 = strTemp5 + formTLVFormat(strKernelID_DF02, "DF02");
+        appData = appData + formTLVFormat(strAcquirerIdentifier_9F01, "9F01");
+        appData = appData + formTLVFormat(strAdditionalTerminalCapabilities_9F40, "9F40");
+        appData = appData + formTLVFormat(strApplicationVersionNumber_9F09, "9F09");
+        appData = appData + formTLVFormat(strCardDataInputCapability_DF8117, "DF8117");
+        appData = appData + formTLVFormat(strCVMCapabilityPerCVMRequired_DF8118, "DF8118");
+        appData = appData + formTLVFormat(strCVMCapabilityPerNoCVMRequired_DF8119, "DF8119");
+        appData = appData + formTLVFormat(strDefaultUDOL_DF811A, "DF811A");
+        appData = appData + formTLVFormat(strDSACType_DF8108, "DF8108");
+        appData = appData + formTLVFormat(strDSInput_DF60, "DF60");
+        appData = appData + formTLVFormat(strDSInput_DF8109, "DF8109");
+        appData = appData + formTLVFormat(strDSODSInfo_DF62, "DF62");
+        appData = appData + formTLVFormat(strDSODSInfoForReader_DF810A, "DF810A");
+        appData = appData + formTLVFormat(strDSODSTerm_DF63, "DF63");
+        appData = appData + formTLVFormat(strDSVNTerm_DF810D, "DF810D");
+        appData = appData + formTLVFormat(strInterfaceDeviceSerialNumber_9F1E, "9F1E");
+        appData = appData + formTLVFormat(strKernelConfiguration_DF811B, "DF811B");
+        appData = appData + formTLVFormat(strKernelID_DF810C, "DF810C");
+        appData = appData + formTLVFormat(strMagStripeApplicationVersionNumber_9F6D, "9F6D");
+        appData = appData + formTLVFormat(strMagStripeCVMCapabilityPerCVMRequired_DF811E, "DF811E");
+        appData = appData + formTLVFormat(strMagStripeCVMCapabilityPerNoCVMRequired_DF812C, "DF812C");
+        appData = appData + formTLVFormat(strMaxLifetimeTransactLogRecord_DF811C, "DF811C");
+        appData = appData + formTLVFormat(strMaxNumTransactLogRecords_DF811D, "DF811D");
+        appData = appData + formTLVFormat(strMerchantCategoryCode_9F15, "9F15");
+        appData = appData + formTLVFormat(strMerchantIdentifier_9F16, "9F16");
+        appData = appData + formTLVFormat(strMerchantName_9F4E, "9F4E");
+        appData = appData + formTLVFormat(strMobileSupportIndicator_9F7E, "9F7E");
+        appData = appData + formTLVFormat(strReaderContactlessFloorLimit_DF8123, "DF8123");
+        appData = appData + formTLVFormat(strNoOnDeviceCVM_DF8124, "DF8124");
+        appData = appData + formTLVFormat(strOnDeviceCVM_DF8125, "DF8125");
+        appData = appData + formTLVFormat(strReaderCVMRequiredLimit_DF8126, "DF8126");
+        appData = appData + formTLVFormat(strSecurityCapability_DF811F, "DF811F");
+        appData = appData + formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122");
+        appData = appData + formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
+        appData = appData + formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
+        appData = appData + formTLVFormat(strTerminalIdentification_9F1C, "9F1C");
+        appData = appData + formTLVFormat(strTerminalRiskManagement_9F1D, "9F1D");
+        appData = appData + formTLVFormat(strTerminalType_9F35, "9F35");
+        appData = appData + formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66");
+        appData = appData + formTLVFormat(strAppSelIndicator_DF01, "DF01");
+        appData = appData + formTLVFormat(strKernelID_DF02, "DF02");
         // Only these four fields are null-checked. Null omits the tag, while an empty string
         // still writes a zero-length element.
         if (strTerminalCapabilities_9F33 != null)
-            strTemp5 = strTemp5 + formTLVFormat(strTerminalCapabilities_9F33, "9F33");
+            appData = appData + formTLVFormat(strTerminalCapabilities_9F33, "9F33");
         if (strTerminalCountryCode_9F1A != null)
-            strTemp5 = strTemp5 + formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
+            appData = appData + formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
         if (strDefaultDDOL_DF8501 != null)
-            strTemp5 = strTemp5 + formTLVFormat(strDefaultDDOL_DF8501, "DF8501");
+            appData = appData + formTLVFormat(strDefaultDDOL_DF8501, "DF8501");
         if (strDefaultTDOL_DF8502 != null)
-            strTemp5 = strTemp5 + formTLVFormat(strDefaultTDOL_DF8502, "DF8502");
+            appData = appData + formTLVFormat(strDefaultTDOL_DF8502, "DF8502");
         // The 7F00 length is written in long form, with the byte count in uppercase hex. Up to 255
         // bytes it is "81" plus the count, for example 200 bytes gives "7F0081C8". Above that it
         // is "82" plus a zero-padded count, so 300 bytes gives "7F0082012C". The "0" pads only
         // three-digit counts, which covers 256 to 4095 bytes. A count under 16 would produce a
         // single hex digit.
-        if (strTemp5.length() / 2 <= 255) strTemp5 = "7F0081" + Integer.toHexString(strTemp5.length() / 2).toUpperCase() + strTemp5;
-        else strTemp5 = "7F00820" + Integer.toHexString(strTemp5.length() / 2).toUpperCase() + strTemp5;
+        if (appData.length() / 2 <= 255) appData = "7F0081" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
+        else appData = "7F00820" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
 
         // 9F06 is prepended outside the 7F00 template, so it is counted in the 7F30 length but not
         // in the 7F00 length.
-        strTemp6 = formTLVFormat(strApplicationIdentifier_9F06, "9F06");
-        strTemp5 = strTemp6 + strTemp5;
+        strTemp = formTLVFormat(strApplicationIdentifier_9F06, "9F06");
+        appData = strTemp + appData;
         // Uses the same length rule as 7F00. The count covers the 9F06 element plus the whole 7F00
         // template, including its tag and length bytes.
-        if (strTemp5.length() / 2 <= 255) strTemp1 = "7F3081" + Integer.toHexString(strTemp5.length() / 2).toUpperCase() + strTemp5;
-        else strTemp1 = "7F30820" + Integer.toHexString(strTemp5.length() / 2).toUpperCase() + strTemp5;
+        if (appData.length() / 2 <= 255) template = "7F3081" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
+        else template = "7F30820" + Integer.toHexString(appData.length() / 2).toUpperCase() + appData;
 
         // DF36 is placed before the 7F30 template and is not counted in its length.
-        strTemp6 = formTLVFormat(strTransType_DF36, "DF36");
+        strTemp = formTLVFormat(strTransType_DF36, "DF36");
 
-        strTemp1 = strTemp6 + strTemp1;
-        return strTemp1;
+        template = strTemp + template;
+        return template;
     }
 
     public String getStrAppSelIndicator_DF01() {
