@@ -541,7 +541,6 @@ public class MAidData {
      */
     public String formTLVFormat() {
         String template = "";
-        String strTemp2 = "";
         String appData = "";
         String strTemp = "";
         // The order of these calls is the order the tags appear inside 7F00. Every field from here

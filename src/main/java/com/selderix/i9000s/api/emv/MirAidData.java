@@ -244,7 +244,6 @@ public class MirAidData {
 	 * non-null here, or the call throws NullPointerException.
 	 */
 	public String formTLVFormat() {
-		String prefix = "";
 		String result = "";
 		String body = "";
 		String strTemp = "";		
