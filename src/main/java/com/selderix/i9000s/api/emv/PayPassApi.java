@@ -116,8 +116,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         // SWIPE_OR_TAP is 4 + 2 = 6. Without a checkCardMode entry all three are allowed (7). An
         // unmatched value leaves whatever mode payPassTransData already held.
         if (mEmvTransParams.containsKey("checkCardMode")) {
-            ContantPara.CheckCardMode mCheckCardMode=(ContantPara.CheckCardMode)mEmvTransParams.get("checkCardMode");
-            switch (mCheckCardMode){
+            ContantPara.CheckCardMode checkCardMode=(ContantPara.CheckCardMode)mEmvTransParams.get("checkCardMode");
+            switch (checkCardMode){
                 case SWIPE:
                     payPassTransData.setiCheckCardMode(4);
                     break;
@@ -1729,7 +1729,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         // card-detection results handled below and return without a tip, and any other id is
         // passed on as UNKNOW. For most ids the listener and mEmvTransParams are used without a
         // null check, so both must be in place before the kernel runs.
-        ContantPara.NfcTipMessageID id_tmp= ContantPara.NfcTipMessageID.UNKNOW;
+        ContantPara.NfcTipMessageID tipMessageId= ContantPara.NfcTipMessageID.UNKNOW;
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
         boolean bGetCardNo=false;
         // The switch is reset on every callback and turns on only when the FallbackSwitch
@@ -1738,46 +1738,46 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         G_FallbackSwitch=0;
         switch (id) {
             case 0:
-                id_tmp = ContantPara.NfcTipMessageID.PLS_REMOVE_CARD;
+                tipMessageId = ContantPara.NfcTipMessageID.PLS_REMOVE_CARD;
                 break;
             case 1:
-                id_tmp = ContantPara.NfcTipMessageID.PLS_USE_CONTACT_IC_CARD;
+                tipMessageId = ContantPara.NfcTipMessageID.PLS_USE_CONTACT_IC_CARD;
                 break;
             case 2:
-                id_tmp = ContantPara.NfcTipMessageID.NEED_SIGNATURE;
+                tipMessageId = ContantPara.NfcTipMessageID.NEED_SIGNATURE;
                 break;
             case 3:
-                id_tmp = ContantPara.NfcTipMessageID.END_APPLICATION;
+                tipMessageId = ContantPara.NfcTipMessageID.END_APPLICATION;
                 break;
             case 4:
-                id_tmp = ContantPara.NfcTipMessageID.SEE_PHONE_REMOVE_AND_PRESENT_CARD;
+                tipMessageId = ContantPara.NfcTipMessageID.SEE_PHONE_REMOVE_AND_PRESENT_CARD;
                 break;
             case 5:
-                id_tmp = ContantPara.NfcTipMessageID.DISPLAY_BALANCE;
+                tipMessageId = ContantPara.NfcTipMessageID.DISPLAY_BALANCE;
                 break;
             case 6:
-                id_tmp = ContantPara.NfcTipMessageID.CARD_READ_OK;
+                tipMessageId = ContantPara.NfcTipMessageID.CARD_READ_OK;
                 break;
             case 7:
-                id_tmp = ContantPara.NfcTipMessageID.PLS_SECOND_TAP_CARD;
+                tipMessageId = ContantPara.NfcTipMessageID.PLS_SECOND_TAP_CARD;
                 break;
             case 8:
-                id_tmp = ContantPara.NfcTipMessageID.APPLICATION_BLOCKED;
+                tipMessageId = ContantPara.NfcTipMessageID.APPLICATION_BLOCKED;
                 break;
             case 9:
-                id_tmp = ContantPara.NfcTipMessageID.TRY_AGAIN_RESENT_CARD;
+                tipMessageId = ContantPara.NfcTipMessageID.TRY_AGAIN_RESENT_CARD;
                 break;
             case 10:
-                id_tmp = ContantPara.NfcTipMessageID.USE_MAG_STRIPE;
+                tipMessageId = ContantPara.NfcTipMessageID.USE_MAG_STRIPE;
                 break;
             default:
-                id_tmp = ContantPara.NfcTipMessageID.UNKNOW;
+                tipMessageId = ContantPara.NfcTipMessageID.UNKNOW;
                 break;
         }
 
         if(mEmvTransParams.containsKey("FallbackSwitch")) {
-            String string1 = mEmvTransParams.get("FallbackSwitch").toString();
-            if (string1.equals("1")) {
+            String fallbackSwitch = mEmvTransParams.get("FallbackSwitch").toString();
+            if (fallbackSwitch.equals("1")) {
                 G_FallbackSwitch = 1;
             }
         }
@@ -1813,9 +1813,9 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             // With DisableCheckMSRFormat set to "1", the raw strip is returned as MSR with mode
             // 02. No card number or chip check is made, so the fallback rules below don't apply.
             if(mEmvTransParams.containsKey("DisableCheckMSRFormat")) {
-                String string1 = mEmvTransParams.get("DisableCheckMSRFormat").toString();
-                LOG.d("emvlog", "DisableCheckMSRFormat:" + string1);
-                if(string1.equals("1")) {
+                String disableCheckMSRFormat = mEmvTransParams.get("DisableCheckMSRFormat").toString();
+                LOG.d("emvlog", "DisableCheckMSRFormat:" + disableCheckMSRFormat);
+                if(disableCheckMSRFormat.equals("1")) {
                     Hashtable<String, String> dataout = new Hashtable<String, String>();
                     dataout.put("StripInfo", Funs.bytes2HexString(StripInfo,StripInfo.length).toUpperCase());
                     G_POSEntryMode = "02";
@@ -1926,7 +1926,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             return;
         }else {
             if (mPayPassListener != null)
-                mPayPassListener.onNFCrequestTipsConfirm(id_tmp, message);
+                mPayPassListener.onNFCrequestTipsConfirm(tipMessageId, message);
         }
     }
 
@@ -2199,7 +2199,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         byte[] ksn = new byte[20];
         int[] ksnlen = new int[2];
 
-        Hashtable<String, String> mBundle = new Hashtable<String, String>();
+        Hashtable<String, String> data = new Hashtable<String, String>();
 
         // A qPBOC transaction is answered entirely by EmvApi, and none of the kernel reads below
         // take place.
@@ -2271,7 +2271,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             iBufferLen += 1;
         }
         if (iBufferLen == 0)
-            return mBundle;
+            return data;
         ////////////////////////////////////
         if (EmvApi.g_CardInterfaceType == 1) {
             // Only the PayPass interface reads a track, and a failed read returns the empty table.
@@ -2279,7 +2279,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             int ret = PayPassApiJni.GetFormatEmvTrack(track, tracklen);
             LOG.d("nfclog", "GetFormatEmvTrack ret:" + ret);
             if (ret != 0)
-                return mBundle;
+                return data;
             LOG.d("nfclog", "GetFormatEmvTrack len:" + tracklen[0]);
         }
         else if (EmvApi.g_CardInterfaceType == 2)
@@ -2299,12 +2299,12 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             strdata += Funs.bytes2HexString(entrack, entracklen[0]);
             LOG.d("nfclog", "KSN:" + Funs.bytes2HexString(ksn, 10));
             LOG.d("nfclog", "TRACKDATA:" + Funs.bytes2HexString(entrack, entracklen[0]));
-            mBundle.put("EMVDATA", strdata.toUpperCase());
-            mBundle.put("KSN", Funs.bytes2HexString(ksn, 10));
-            mBundle.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
-            return mBundle;
+            data.put("EMVDATA", strdata.toUpperCase());
+            data.put("KSN", Funs.bytes2HexString(ksn, 10));
+            data.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
+            return data;
         }
-        return mBundle;
+        return data;
     }
 
     /**
@@ -2531,40 +2531,40 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
     public void onErrorInfor(int id, String message) {
         // Kernel error callback. Ids 0 to 9 map to NfcErrMessageID values. Ids 9, 10 and 6 start
         // another flow instead of only reporting the error.
-        ContantPara.NfcErrMessageID id_temp=ContantPara.NfcErrMessageID.UNKNOW;
+        ContantPara.NfcErrMessageID errMessageId=ContantPara.NfcErrMessageID.UNKNOW;
         switch(id){
             case 0:
-                id_temp = ContantPara.NfcErrMessageID.ERR_LOAD_CALLBACK;
+                errMessageId = ContantPara.NfcErrMessageID.ERR_LOAD_CALLBACK;
                 break;
             case 1:
-                id_temp = ContantPara.NfcErrMessageID.ICS_PARAM_NOT_FIND;
+                errMessageId = ContantPara.NfcErrMessageID.ICS_PARAM_NOT_FIND;
                 break;
             case 2:
-                id_temp = ContantPara.NfcErrMessageID.KERNEL_ERR;
+                errMessageId = ContantPara.NfcErrMessageID.KERNEL_ERR;
                 break;
             case 3:
-                id_temp = ContantPara.NfcErrMessageID.ERR_PIN_LENTH;
+                errMessageId = ContantPara.NfcErrMessageID.ERR_PIN_LENTH;
                 break;
             case 4:
-                id_temp = ContantPara.NfcErrMessageID.ERR_MULT_CARD;
+                errMessageId = ContantPara.NfcErrMessageID.ERR_MULT_CARD;
                 break;
             case 5:
-                id_temp = ContantPara.NfcErrMessageID.ERR_CHECK_CARD;
+                errMessageId = ContantPara.NfcErrMessageID.ERR_CHECK_CARD;
                 break;
             case 6:
-                id_temp = ContantPara.NfcErrMessageID.AID_PARAM_NOT_FIND;
+                errMessageId = ContantPara.NfcErrMessageID.AID_PARAM_NOT_FIND;
                 break;
             case 7:
-                id_temp = ContantPara.NfcErrMessageID.CAPK_PARAM_NOT_FIND;
+                errMessageId = ContantPara.NfcErrMessageID.CAPK_PARAM_NOT_FIND;
                 break;
             case 8:
-                id_temp = ContantPara.NfcErrMessageID.GET_KERNEL_DATA_FAILED;
+                errMessageId = ContantPara.NfcErrMessageID.GET_KERNEL_DATA_FAILED;
                 break;
             case 9:
-                id_temp = ContantPara.NfcErrMessageID.QPBOC_APPLICATION;
+                errMessageId = ContantPara.NfcErrMessageID.QPBOC_APPLICATION;
                 break;
             default:
-                id_temp = ContantPara.NfcErrMessageID.UNKNOW;
+                errMessageId = ContantPara.NfcErrMessageID.UNKNOW;
                 break;
         }
 
@@ -2627,7 +2627,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                 mPayPassListener.onReturnCheckCardResult(ContantPara.CheckCardResult.NEED_FALLBACK,hashtable);
             else {
                 if (mPayPassListener != null) {
-                    mPayPassListener.onNFCErrorInfor(id_temp, message);
+                    mPayPassListener.onNFCErrorInfor(errMessageId, message);
                 }
                 Funs.SleepMS(500);
                 if (mPayPassListener != null)
@@ -2636,7 +2636,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             return;
         }else {
             if (mPayPassListener != null)
-                mPayPassListener.onNFCErrorInfor(id_temp, message);
+                mPayPassListener.onNFCErrorInfor(errMessageId, message);
         }
     }
     @Override
