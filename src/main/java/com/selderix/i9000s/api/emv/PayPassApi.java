@@ -262,7 +262,6 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 		// 6-byte value adds 9F 02 06 plus 6 bytes, 9 in all. Tags with no value, or a length
 		// outside 1 to 255, are left out entirely. bsTlvs must be large enough for every tag
 		// found, as nothing here checks its size.
-		int iRet = 0;
 		int len = 0;
 		int iTagsLen = 0;
 		int[] iTags = new int[bsTags.length];
@@ -306,7 +305,6 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 	 * fetched. The KSN and track are also pushed to the listener through onReturnNfcCardData.
 	 */
 	public String readKernelDataFormat1(byte[] bsTags) {
-		int iRet = 0;
 		int len = 0;
 		int iTagsLen = 0;
 		byte[] bsTlvs = new byte[1024];
@@ -2083,7 +2081,6 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                 (byte) 0x9F, (byte) 0x63, (byte) 0x98, (byte) 0x4F, (byte) 0x5F, (byte) 0x20, (byte) 0x9F, (byte) 0x1D, (byte) 0x9F, (byte) 0x6E, (byte) 0x9F, (byte) 0x24, (byte) 0xDF, (byte) 0x7C, (byte) 0x9F, (byte) 0x06, (byte) 0x9F, (byte) 0x11, (byte) 0x9F, (byte) 0x12, (byte) 0x9F, (byte) 0x19,
                 (byte) 0x9F, (byte) 0x4C, (byte) 0x9F, (byte) 0x70, (byte) 0xDF, (byte) 0x70, (byte) 0xDF, (byte) 0x71, (byte) 0xDF, (byte) 0x74};
         LOG.i("emvlog", "getNfcCardData----");
-        int iRet = 0;
         int len = 0;
         int iTagsLen = 0;
         byte[] bsTlvs = new byte[1024];
@@ -2183,13 +2180,11 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                 (byte) 0x9F, (byte) 0x63, (byte) 0x98, (byte) 0x4F, (byte) 0x5F, (byte) 0x20, (byte) 0x9F, (byte) 0x1D, (byte) 0x9F, (byte) 0x6E, (byte) 0x9F, (byte) 0x24, (byte) 0xDF, (byte) 0x7C, (byte) 0x9F, (byte) 0x06, (byte) 0x9F, (byte) 0x11, (byte) 0x9F, (byte) 0x12, (byte) 0x9F, (byte) 0x19,
                 (byte) 0x9F, (byte) 0x4C, (byte) 0x9F, (byte) 0x70, (byte) 0xDF, (byte) 0x70, (byte) 0xDF, (byte) 0x71, (byte) 0xDF, (byte) 0x74};
         LOG.i("nfclog", "getField55ForJIO----isQpboc:" + EmvApi.isQpboc);
-        int iRet = 0;
         int len = 0;
         int iTagsLen = 0;
         byte[] bsTlvs = new byte[1024];
         byte[] tmptag = new byte[10];
         byte[] tmptag2 = new byte[10];
-        byte[] tmplen = new byte[10];
         byte[] tlvDataBcd = new byte[256];
         byte[] tlvDataAsc = new byte[512];
         byte[] track = new byte[200];
@@ -2317,7 +2312,6 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
                 (byte) 0x9F, (byte) 0x34, (byte) 0x84, (byte) 0x9F, (byte) 0x10, (byte) 0x9F, (byte) 0x33, (byte) 0x9F, (byte) 0x1A, (byte) 0x9F, (byte) 0x35, (byte) 0x95, (byte) 0x9F, (byte) 0x53, (byte) 0x5F, (byte) 0x2A, (byte) 0x9A, (byte) 0x9C, (byte) 0x9F, (byte) 0x37, (byte) 0x9F, (byte) 0x41,
                 (byte) 0x9F, (byte) 0x63, (byte) 0x98, (byte) 0x4F, (byte) 0x5F, (byte) 0x20, (byte) 0x9F, (byte) 0x1D, (byte) 0x9F, (byte) 0x6E, (byte) 0x9F, (byte) 0x24, (byte) 0xDF, (byte) 0x7C, (byte) 0x9F, (byte) 0x06};
         LOG.i("emvlog", "returnOnlineCardData----");
-        int iRet = 0;
         int len = 0;
         int iTagsLen = 0;
         byte[] bsTlvs = new byte[1024];
