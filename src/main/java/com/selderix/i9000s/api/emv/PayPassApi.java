@@ -367,9 +367,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 		// The track and KSN always come from the PayPass kernel here, even when the Mir interface
 		// supplied the tags.
 		PayPassApiJni.NativeGetEncryptEmvTrack(track, tracklen, ksn);
-		String strdataold = new String(bsTlvs);
 		// bsTlvs is 1024 zero-filled bytes, so the string is cut to the part actually written.
-		String strdata = strdataold.substring(0, iBufferLen);
+		String strdata = new String(bsTlvs).substring(0, iBufferLen);
 		strdata += "00C0=";
 		strdata += Funs.bytes2HexString(ksn,10);
 		strdata += ", 00C2=";
@@ -2020,7 +2019,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         {
             // supportDRL must be a Boolean; false leaves the default.
             if((boolean)ntransParams.get("supportDRL"))
-                transData.setbSupportDRL((byte) 1);
+                transData.setbSupportDRL(1);
         }
         if(ntransParams.containsKey("checkCardTimeout")) {
             transData.setiCheckCardTimeouts(Integer.valueOf((String) ntransParams.get("checkCardTimeout")));
@@ -2154,8 +2153,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             PayPassApiJni.NativeGetEncryptEmvTrack(track, tracklen, ksn);
         else if (EmvApi.g_CardInterfaceType == 2)
             tracklen[0] = 0;
-        String strdataold = new String(bsTlvs);
-        String strdata = strdataold.substring(0, iBufferLen);
+        String strdata = new String(bsTlvs).substring(0, iBufferLen);
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("EMVDATA", strdata);
         data.put("KSN", Funs.bytes2HexString(ksn, 10));
@@ -2279,8 +2277,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         }
         else if (EmvApi.g_CardInterfaceType == 2)
          tracklen[0] = 0;
-        String strdataold = new String(bsTlvs);
-        String strdata = strdataold.substring(0, iBufferLen);
+        String strdata = new String(bsTlvs).substring(0, iBufferLen);
         LOG.d("nfclog", "EMVDATA:" + strdata);
         // The first argument 3 and the caller's key set are passed as given. Only a zero result
         // fills the table, so a failed encryption never places the unencrypted track in the
@@ -2372,8 +2369,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         int[] tracklen = new int[2];
         byte[] ksn = new byte[20];
         PayPassApiJni.NativeGetEncryptEmvTrack(track, tracklen, ksn);
-        String strdataold = new String(bsTlvs);
-        String strdata = strdataold.substring(0, iBufferLen);
+        String strdata = new String(bsTlvs).substring(0, iBufferLen);
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("EMVDATA", strdata);
         data.put("KSN", Funs.bytes2HexString(ksn, 10));
@@ -2641,7 +2637,6 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
     }
 
     public String getEMVjarVers() {
-        String g_EMVJarVerInfo = "NFC-L2-jar V2.4";
-        return g_EMVJarVerInfo;
+        return "NFC-L2-jar V2.4";
     }
 }
