@@ -71,13 +71,13 @@ public class ShadowMirApiJni {
     }
 
     @Implementation
-    protected static int getAIDList(byte[] a) {
-        return KernelStore.list(kernel.aids.keySet(), a);
+    protected static int getAIDList(byte[] out) {
+        return KernelStore.list(kernel.aids.keySet(), out);
     }
 
     @Implementation
-    protected static int getCAPKList(byte[] b) {
-        return KernelStore.list(kernel.capks.keySet(), b);
+    protected static int getCAPKList(byte[] out) {
+        return KernelStore.list(kernel.capks.keySet(), out);
     }
 
     @Implementation

@@ -73,8 +73,8 @@ public class MirApiJni {
     public static native void NativeProcessMirKernel(int nSupportMultiTap, int PrintInitAmountSupport, long ulPreInitAmountLimit, long ulCVMLimit,
                                                   int ulSaleReloadFlag,int IntermediateRloFlag, int nAirlineCashFlag, int nDefaultKSNLength, int EMVOFFMirServerFlag);
 
-    public static native int getAIDList(byte[] a);
-    public static native int getCAPKList(byte[] b);
+    public static native int getAIDList(byte[] out);
+    public static native int getCAPKList(byte[] out);
 
     public native static ArrayList<CAPK> getCAPKDetail();
 
@@ -83,8 +83,8 @@ public class MirApiJni {
     /**
      * Replaces any previous listener. Passing null turns off all callbacks from this class.
      */
-    public static void setPayPassListener(PayPassApiJni.JniPayPassListener invockback) {
-        mJniPayPassListener = invockback;
+    public static void setPayPassListener(PayPassApiJni.JniPayPassListener listener) {
+        mJniPayPassListener = listener;
     }
 
     /**

@@ -77,8 +77,8 @@ public class PayPassApiJni {
     public static native void NativeLogOutEnable(int enable);
 
 
-    public static native int getAIDList(byte[] a);
-    public static native int getCAPKList(byte[] b);
+    public static native int getAIDList(byte[] out);
+    public static native int getCAPKList(byte[] out);
 
     public native static ArrayList<CAPK> getCAPKDetail();
 
@@ -99,15 +99,15 @@ public class PayPassApiJni {
      * Only stores the listener. Nothing in this class reads it, and the interface declares no
      * methods.
      */
-    public static void setCheckCardListener(JniCheckCardListener invockback) {
-        mJniCheckCardListener = invockback;
+    public static void setCheckCardListener(JniCheckCardListener listener) {
+        mJniCheckCardListener = listener;
     }
 
     /**
      * One static slot, so the last setter wins. null disables every callBack* method.
      */
-    public static void setPayPassListener(JniPayPassListener invockback) {
-        mJniPayPassListener = invockback;
+    public static void setPayPassListener(JniPayPassListener listener) {
+        mJniPayPassListener = listener;
     }
     /**
      * infor is decoded as GBK. If the charset is unsupported, the listener is called with a null
