@@ -105,7 +105,7 @@ public class ShadowPayPassApiJni {
     }
 
     @Implementation
-    protected static int GetKernelVersion(int type, int bufsize, byte[] version) {
+    protected static int GetKernelVersion(int kernelID, int model, byte[] version) {
         return KernelStore.text(kernel.version, version);
     }
 

@@ -37,26 +37,26 @@ public class MirApiJni {
         }
     }
 
-    public static native void NativeSetConfigInfor(int nSlotId,byte[] bconfigInfor,int inforSize);
+    public static native void NativeSetConfigInfor(int languageType,byte[] bconfigInfor,int inforSize);
 
     public static native void NativeCheckCard(int nSlotId);
 
     public static native int NativeInitialKernel();
 
-    public static native int NativeUpdateAID(byte[] aid, int versionNum);
+    public static native int NativeUpdateAID(byte[] aid, int aidLen);
     public static native int NativeAIDClear();
-    public static native int NativeUpdateAIDList(byte[] aid, int versionNum);
+    public static native int NativeUpdateAIDList(byte[] aid, int aidLen);
     public static native int NativeAIDListClear();
     public static native int NativeUpdateCAPK(byte[] capk, int size);
-    public static native int NativeDeleteCAPK(byte[] rid, int index);
+    public static native int NativeDeleteCAPK(byte[] ridIndex, int len);
     public static native void NativeAbortMir();
     public static native int NativeGetTagValue(int u16Tag,byte[] out);
-    public static native int NativeImportOnlineResp(int taskId, byte[] RspCode, int RspCodeLen, byte[] issuerauthData, int authDataLen);
+    public static native int NativeImportOnlineResp(int onlineRes, byte[] RspCode, int RspCodeLen, byte[] issuerauthData, int authDataLen);
     public static native int NativeImportPin(byte[] u8Pin, int len);
     public static native int NativeSetTermPara(byte[] tlv,int tlvLen);
     public static native int NativeCAPKClear();
 
-    public static native int NativeClearKernelTransLog(int nSlotId, byte[] aid, int aidLenth);
+    public static native int NativeClearKernelTransLog(int iOpt, byte[] startDate, int startDateLen);
 
     /**
      * outLen is a one-element array so the native side can hand back a length alongside the return
@@ -68,10 +68,10 @@ public class MirApiJni {
     public static native int NativeSetMirPPSE(byte[] PPSE,int ppseLen);
 
     /**
-     * Both amount limits are long, so values above Integer.MAX_VALUE pass through unchanged.
+     * Both amounts are long, so values above Integer.MAX_VALUE pass through unchanged.
      */
-    public static native void NativeProcessMirKernel(int nSupportMultiTap, int PrintInitAmountSupport, long ulPreInitAmountLimit, long ulCVMLimit,
-                                                  int ulSaleReloadFlag,int IntermediateRloFlag, int nAirlineCashFlag, int nDefaultKSNLength, int EMVOFFMirServerFlag);
+    public static native void NativeProcessMirKernel(int transType, int transCurrCode, long amount, long cashbackAmount,
+                                                  int forceInputPin,int IntermediateRloFlag, int nAirlineCashFlag, int nDefaultKSNLength, int transCurrExp);
 
     public static native int getAIDList(byte[] out);
     public static native int getCAPKList(byte[] out);

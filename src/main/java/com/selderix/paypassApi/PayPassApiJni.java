@@ -33,26 +33,26 @@ public class PayPassApiJni {
         }
     }
 
-    public static native void NativeSetConfigInfor(int nSlotId,byte[] bconfigInfor,int inforSize);
+    public static native void NativeSetConfigInfor(int languageType,byte[] bconfigInfor,int inforSize);
 
     public static native void NativeCheckCard(int nSlotId);
 
     public static native int NativeInitialKernel();
 
-    public static native int NativeUpdateAID(byte[] aid, int versionNum);
+    public static native int NativeUpdateAID(byte[] aid, int aidLen);
     public static native int NativeAIDClear();
-    public static native int NativeUpdateAIDList(byte[] aid, int versionNum);
+    public static native int NativeUpdateAIDList(byte[] aid, int aidLen);
     public static native int NativeAIDListClear();
     public static native int NativeUpdateCAPK(byte[] capk, int size);
-    public static native int NativeDeleteCAPK(byte[] rid, int index);
+    public static native int NativeDeleteCAPK(byte[] ridIndex, int len);
     public static native void NativeAbortPayPass();
     public static native int NativeGetTagValue(int u16Tag,byte[] out);
-    public static native int NativeImportOnlineResp(int taskId, byte[] RspCode, int RspCodeLen, byte[] issuerauthData, int authDataLen);
+    public static native int NativeImportOnlineResp(int onlineRes, byte[] RspCode, int RspCodeLen, byte[] issuerauthData, int authDataLen);
     public static native int NativeImportPin(byte[] u8Pin, int len);
     public static native int NativeSetTermPara(byte[] tlv,int tlvLen);
     public static native int NativeCAPKClear();
 
-    public static native int NativeClearKernelTransLog(int nSlotId, byte[] aid, int aidLenth);
+    public static native int NativeClearKernelTransLog(int iOpt, byte[] startDate, int startDateLen);
 
     /**
      * outLen is a one-element array used to return the produced length next to the status code.
@@ -61,18 +61,18 @@ public class PayPassApiJni {
 
     public static native int GetFormatEmvTrack(byte[] out,int[] outLen);
 
-    public static native void NativeProcessPayPassKernel(int nSupportMultiTap, int PrintInitAmountSupport, long ulPreInitAmountLimit,long ulCVMLimit,
-                                                         int ulSaleReloadFlag,int IntermediateRloFlag, int nAirlineCashFlag,int nDefaultKSNLength, int EMVOFFMirServerFlag);
+    public static native void NativeProcessPayPassKernel(int transType, int transCurrCode, long amount,long cashbackAmount,
+                                                         int forceInputPin,int IntermediateRloFlag, int nAirlineCashFlag,int nDefaultKSNLength, int transCurrExp);
 
     public static native int NativeGetMstripFlag();
 
     /**
-     * keyStat is a caller-supplied array used to return status from the native side.
+     * outLen is a one-element array used to return the length of out next to the status code.
      */
-    public static native int NativeDukptEcryptData(int nKeyTypeID, int index, byte[] share, int shareLen, byte[] KSN,
-                                                   int[] keyStat, byte[] out);
+    public static native int NativeDukptEcryptData(int mode, int nKeyTypeID, byte[] dataIn, int dataInLen, byte[] KSN,
+                                                   int[] outLen, byte[] out);
 
-    public static native int NativeDukptInitial(int nKeyTypeID,byte[] key,int keyLen,byte[] out,int index, byte[] checkValue,int nIgnoreKSN);
+    public static native int NativeDukptInitial(int nKeyTypeID,byte[] key,int keyLen,byte[] ksn,int ksnLen, byte[] ipek,int ipekLen);
 
     public static native void NativeLogOutEnable(int enable);
 
@@ -90,7 +90,7 @@ public class PayPassApiJni {
     public native static int EnableBeeper(int enabled);
     public native static int IsI9100Mode(int enabled);
     public native static int EnableRefundCVMForVisa(int enabled);
-    public native static int GetKernelVersion(int type, int bufsize, byte[] version);
+    public native static int GetKernelVersion(int kernelID, int model, byte[] version);
     public native static int GetCardType();
     public native static void ImportModelNameToKernel(String name);
 
