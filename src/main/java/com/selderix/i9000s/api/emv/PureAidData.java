@@ -1,8 +1,7 @@
 package com.selderix.i9000s.api.emv;
 
 /**
- * Per-AID contactless parameters of the PURE kernel. The callers show neither its kernel id nor
- * the tags of the setters without a tag suffix: DF02 0E and the 9F9281xx tags below are taken.
+ * Per-AID contactless parameters of the PURE kernel (DF02 0E).
  */
 public class PureAidData extends ClAidData {
 
