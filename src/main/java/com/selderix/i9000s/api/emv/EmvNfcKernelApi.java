@@ -415,7 +415,7 @@ public class EmvNfcKernelApi {
     }
 
     /**
-     * Any slot other than ICC, including null, reports the NFC kernel's version.
+     * Any slot other than ICC, including null, reports the contactless front's jar version.
      */
     public String getEMVLibVers(CardSlot cardSlot) {
         if (cardSlot == CardSlot.ICC) {
