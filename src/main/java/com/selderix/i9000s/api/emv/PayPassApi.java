@@ -1270,16 +1270,16 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			appnamelen = index_end - index_start;
 			Arrays.fill(tmpByte, (byte) 0);
 			System.arraycopy(retByte, index_start, tmpByte, 0, 5);
-			byte[] appByte = new byte[5];
-			System.arraycopy(tmpByte, 0, appByte, 0, 5);
+			byte[] ridByte = new byte[5];
+			System.arraycopy(tmpByte, 0, ridByte, 0, 5);
 			Hashtable<String, String> capk = new Hashtable<String, String>();
-			capk.put("RID", Funs.bytesToHexString(appByte));
+			capk.put("RID", Funs.bytesToHexString(ridByte));
 
 			Arrays.fill(tmpByte, (byte) 0);
 			System.arraycopy(retByte, index_start + 5, tmpByte, 0, 1);
-			byte[] ridByte = new byte[1];
-			System.arraycopy(tmpByte, 0, ridByte, 0, 1);
-			capk.put("Index", Funs.bytesToHexString(ridByte));
+			byte[] indexByte = new byte[1];
+			System.arraycopy(tmpByte, 0, indexByte, 0, 1);
+			capk.put("Index", Funs.bytesToHexString(indexByte));
 			index_start = index_start + appnamelen + 2;
 			list.add(capk);
 		}
@@ -1308,16 +1308,16 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             appnamelen = index_end - index_start;
             Arrays.fill(tmpByte, (byte) 0);
             System.arraycopy(retByte, index_start, tmpByte, 0, 5);
-            byte[] appByte = new byte[5];
-            System.arraycopy(tmpByte, 0, appByte, 0, 5);
+            byte[] ridByte = new byte[5];
+            System.arraycopy(tmpByte, 0, ridByte, 0, 5);
             Hashtable<String, String> capk = new Hashtable<String, String>();
-            capk.put("RID", Funs.bytesToHexString(appByte));
+            capk.put("RID", Funs.bytesToHexString(ridByte));
 
             Arrays.fill(tmpByte, (byte) 0);
             System.arraycopy(retByte, index_start + 5, tmpByte, 0, 1);
-            byte[] ridByte = new byte[1];
-            System.arraycopy(tmpByte, 0, ridByte, 0, 1);
-            capk.put("Index", Funs.bytesToHexString(ridByte));
+            byte[] indexByte = new byte[1];
+            System.arraycopy(tmpByte, 0, indexByte, 0, 1);
+            capk.put("Index", Funs.bytesToHexString(indexByte));
             index_start = index_start + appnamelen + 2;
             list.add(capk);
         }
