@@ -446,25 +446,25 @@ public class Ped {
     /**
      * 输出 Bundle 内容日志（敏感字段脱敏）
      * @param tag
-     * @param intent
+     * @param bundle
      */
-    public static void getBundleStringLogOut(String tag, Bundle intent){
+    public static void getBundleStringLogOut(String tag, Bundle bundle){
 
         try {
-            if (intent != null) {
-                Set<String> ketSet = intent.keySet();
+            if (bundle != null) {
+                Set<String> keySet = bundle.keySet();
                 Map<String, Object> map = new HashMap<>();
-                for (String key : ketSet) {
+                for (String key : keySet) {
                     try {
                         if (TextUtils.equals("PAN", key.toUpperCase())
                                 || TextUtils.equals("CARD_NO", key.toUpperCase())
                                 || TextUtils.equals("CARDNO", key.toUpperCase())) {
-                            map.put(key, logfile.getPan(intent.get(key).toString()));
+                            map.put(key, logfile.getPan(bundle.get(key).toString()));
                         } else if (TextUtils.equals("TRACK2", key.toUpperCase())
                                 || TextUtils.equals("EXPIRED_DATE", key.toUpperCase())) {
                             map.put(key, "");
                         } else {
-                            map.put(key, intent.get(key));
+                            map.put(key, bundle.get(key));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -239,15 +239,15 @@ public class Ped_dukpt {
 	/**
 	 * A null bundle logs nothing. Any exception is logged as its message only.
 	 */
-	public static void getBundleStringLogOut(String tag, Bundle intent) {
+	public static void getBundleStringLogOut(String tag, Bundle bundle) {
 		try {
-			if (null == intent) {
+			if (null == bundle) {
 				return;
 			}
-			Set<String> ketSet = intent.keySet();
+			Set<String> keySet = bundle.keySet();
 			Map<String, Object> map = new HashMap<String, Object>();
-			for (String key : ketSet) {
-				map.put(key, intent.get(key));
+			for (String key : keySet) {
+				map.put(key, bundle.get(key));
 			}
 
 			logfile.printLog(tag + ":" + map.toString());
