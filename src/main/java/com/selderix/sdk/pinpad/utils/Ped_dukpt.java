@@ -68,10 +68,10 @@ public class Ped_dukpt {
 	return 0;
 	}
 
-	public int downloadKeyDukpt(int keyIndex, byte[] keyBuf1, int keyLen1, byte[] keyBuf2, int keyLen2, byte[] keyBuf3, int keyLen3) {
+	public int downloadKeyDukpt(int keyIndex, byte[] bdk, int bdkLen, byte[] ksn, int ksnLen, byte[] ipek, int ipekLen) {
 		logfile.printLog(TAG + "===downloadKeyDukpt, keyIndex:" + keyIndex);
 		int iRet;
-		iRet = mMaxqManager.downloadKeyDukpt(keyIndex, keyBuf1, keyLen1, keyBuf2, keyLen2, keyBuf3, keyLen3);
+		iRet = mMaxqManager.downloadKeyDukpt(keyIndex, bdk, bdkLen, ksn, ksnLen, ipek, ipekLen);
 		logfile.printLog(TAG + "===downloadKeyDukpt: " + iRet);
 
 		return iRet;
