@@ -200,34 +200,28 @@ public class Ped_dukpt {
 	 */
 	public boolean format() {
 		int i=1;
-		int hpKeyId = i;
 		byte[] responseData = new byte[16];
 		byte[] responseLen = new byte[2];
 		int iRet = -1;
 
 		for(i=1;i<=151;i++){
-			hpKeyId=i;
-			iRet = mMaxqManager.deleteKey(_DESKMODE._MASTKEY,hpKeyId,responseData,responseLen);
+			iRet = mMaxqManager.deleteKey(_DESKMODE._MASTKEY,i,responseData,responseLen);
 			logfile.printLog("deleteKey===_MASTKEY:"+iRet);
 		}
 		for(i=0;i<=20;i++){
-			hpKeyId=i;
-			iRet = mMaxqManager.deleteKey(_DESKMODE.MAC_KEY,hpKeyId,responseData,responseLen);
+			iRet = mMaxqManager.deleteKey(_DESKMODE.MAC_KEY,i,responseData,responseLen);
 			logfile.printLog("deleteKey===_MACKEY:"+iRet);
 		}
 		for(i=0;i<=20;i++){
-			hpKeyId=i;
-			iRet = mMaxqManager.deleteKey(_DESKMODE._PINKEY,hpKeyId,responseData,responseLen);
+			iRet = mMaxqManager.deleteKey(_DESKMODE._PINKEY,i,responseData,responseLen);
 			logfile.printLog("deleteKey===_PINKEY:"+iRet);
 		}
 		for(i=0;i<=20;i++){
-			hpKeyId=i;
-			iRet = mMaxqManager.deleteKey(_DESKMODE.ENCDEC_KEY,hpKeyId,responseData,responseLen);
+			iRet = mMaxqManager.deleteKey(_DESKMODE.ENCDEC_KEY,i,responseData,responseLen);
 			logfile.printLog("deleteKey===_ENCRPTKEY:"+iRet);
 		}
 		for(i=1;i<=150;i++){
-			hpKeyId=i;
-			iRet = mMaxqManager.deleteKey(_DESKMODE._MASTKEY_ENC,hpKeyId,responseData,responseLen);
+			iRet = mMaxqManager.deleteKey(_DESKMODE._MASTKEY_ENC,i,responseData,responseLen);
 			logfile.printLog("deleteKey===_ENCRPTKEY:"+iRet);
 		}
 		// The response buffers are reused by every call, so this logs the last deletion only.
