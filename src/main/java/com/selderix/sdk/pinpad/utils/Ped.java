@@ -215,19 +215,19 @@ public class Ped {
         byte[] Macbuf = new byte[8];
         int k = 0;
         int i = 0;
-        int l = 0;
+        int blockCount = 0;
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
 
         if (DataInLen%8 != 0)
-            l = DataInLen/8 + 1;
+            blockCount = DataInLen/8 + 1;
         else
-            l = DataInLen/8;
+            blockCount = DataInLen/8;
 
         if (mode == 0)
         {
             Arrays.fill(buf, (byte)0);
-            for (i=0; i<l; i++)
+            for (i=0; i<blockCount; i++)
             {
                 for (k=0; k<8; k++)
                     buf[k] ^= inbuf[i*8+k];
@@ -251,7 +251,7 @@ public class Ped {
                 tmpbuf = new byte[8];
                 Arrays.fill(buf, (byte)0);
                 Arrays.fill(tmpbuf, (byte)0);
-                for (i=0; i<l; i++)
+                for (i=0; i<blockCount; i++)
                 {
                     System.arraycopy(tmpbuf, 0, buf, 0, 8);
                     for (k=0; k<8; k++)
@@ -298,7 +298,7 @@ public class Ped {
         {
             Arrays.fill(buf, (byte)0);
             buf = new byte[8];
-            for (i=0; i<l; i++)
+            for (i=0; i<blockCount; i++)
             {
                 for (k=0; k<8; k++)
                     buf[k] ^= inbuf[i*8+k];
@@ -358,19 +358,19 @@ public class Ped {
         byte[] Macbuf = new byte[16];
         int k = 0;
         int i = 0;
-        int l = 0;
+        int blockCount = 0;
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
 
         if (DataInLen%16 != 0)
-            l = DataInLen/16 + 1;
+            blockCount = DataInLen/16 + 1;
         else
-            l = DataInLen/16;
+            blockCount = DataInLen/16;
 
         if (mode == 0)
         {
             Arrays.fill(buf, (byte)0);
-            for (i=0; i<l; i++)
+            for (i=0; i<blockCount; i++)
             {
                 for (k=0; k<16; k++)
                     buf[k] ^= inbuf[i*16+k];
@@ -387,7 +387,7 @@ public class Ped {
         {
             Arrays.fill(buf, (byte)0);
             buf = new byte[16];
-            for (i=0; i<l; i++)
+            for (i=0; i<blockCount; i++)
             {
                 for (k=0; k<16; k++)
                     buf[k] ^= inbuf[i*16+k];
