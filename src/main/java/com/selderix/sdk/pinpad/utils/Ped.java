@@ -53,7 +53,7 @@ public class Ped {
         byte[] response = new byte[16];
         byte reslen[] = new byte[1];
         byte kt = 0;
-        byte temp[] = new byte[16];
+        byte zeroBlock[] = new byte[16];
 
         kt = (byte)KeyType;//0主密钥
 
@@ -71,9 +71,9 @@ public class Ped {
         {
             byte[] checkValue2 = new byte[16];
             if (cAlg==1){
-                checkValue2 = SM4.SM4EncryptECB(temp,temp.length,key_data);
+                checkValue2 = SM4.SM4EncryptECB(zeroBlock,zeroBlock.length,key_data);
             }else{
-                checkValue2 = _3DES.ThreeDes_crypt16(temp, key_data);
+                checkValue2 = _3DES.ThreeDes_crypt16(zeroBlock, key_data);
             }
 
             logfile.printLog("SELDERIX_PosPed===isEncKey=true, 加密8个0：" + Funs.bytesToHexString(checkValue2));
@@ -107,14 +107,14 @@ public class Ped {
         Log.d("PinPadImpl", "ped.Selderix_PciDes(): reslen " + reslen[0]);
         return iRet;
     }
-    public int pciWriteWorkKey(int KeyType, int key_no, int key_len, byte[] key_data, int mkey_no, byte[] sbcdMacbuff, int iCheckMode, int cAlg)
+    public int pciWriteWorkKey(int KeyType, int key_no, int key_len, byte[] key_data, int mkey_no, byte[] checkValue, int iCheckMode, int cAlg)
     {
         logfile.printLog("写工作密钥：DES");
 
         byte[] reslen = new byte[1];
-        byte[] dStartValue = new byte[16];
+        byte[] zeroBlock = new byte[16];
         byte[] response = new byte[16];
-        byte[] sbuf = new byte[33];
+        byte[] checkValue2 = new byte[33];
         int kt = (byte)KeyType;//0主密钥
         int testKeyId = 50;
         byte[] plainKeyBuff = new byte[key_data.length];
@@ -128,21 +128,21 @@ public class Ped {
 
         if (iRet != 0)
             return iRet;
-        if (sbcdMacbuff != null && sbcdMacbuff.length > 0) {
+        if (checkValue != null && checkValue.length > 0) {
 
             if (cAlg==1){
-                sbuf = SM4.SM4EncryptECB(dStartValue, dStartValue.length, plainKeyBuff);
+                checkValue2 = SM4.SM4EncryptECB(zeroBlock, zeroBlock.length, plainKeyBuff);
             }else{
                 if (plainKeyBuff.length == 8) {
-                    sbuf = _3DES.des_Ecrypt(plainKeyBuff, dStartValue);
+                    checkValue2 = _3DES.des_Ecrypt(plainKeyBuff, zeroBlock);
                 } else {
-                    sbuf = _3DES.ThreeDes_crypt16(dStartValue, plainKeyBuff);
+                    checkValue2 = _3DES.ThreeDes_crypt16(zeroBlock, plainKeyBuff);
                 }
             }
 
-            logfile.printLog("SELDERIX_PosPed===checkvalue（加密0）：" + BytesUtil.bytes2HexString(sbuf));
+            logfile.printLog("SELDERIX_PosPed===checkvalue（加密0）：" + BytesUtil.bytes2HexString(checkValue2));
             if (iCheckMode == 1) {
-                iRet = Funs.comparabytes(sbcdMacbuff, sbuf, sbcdMacbuff.length);
+                iRet = Funs.comparabytes(checkValue, checkValue2, checkValue.length);
                 logfile.printLog("SELDERIX_PosPed===校验iRet：" + iRet);
                 if (iRet != 0)
                     return -1;
