@@ -116,7 +116,6 @@ public class Ped {
         byte[] response = new byte[16];
         byte[] checkValue2 = new byte[33];
         int kt = (byte)KeyType;//0主密钥
-        int testKeyId = 50;
         byte[] plainKeyBuff = new byte[key_data.length];
         int iRet;
 
