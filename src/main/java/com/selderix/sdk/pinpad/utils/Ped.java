@@ -58,10 +58,10 @@ public class Ped {
         kt = (byte)KeyType;//0主密钥
 
         if (isEncKey) {
-            if (cAlg==1){
-                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, 3);//test kek主密钥解密
+            if (cAlg==Constant.KeyAlgorithm.SM4){
+                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.SM4);//test kek主密钥解密
             }else{
-                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, 1);//test kek主密钥解密
+                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.ECB);//test kek主密钥解密
             }
 
             if (iRet != 0)
@@ -70,7 +70,7 @@ public class Ped {
         if (checkValue!=null&&checkValue.length>0)
         {
             byte[] checkValue2 = new byte[16];
-            if (cAlg==1){
+            if (cAlg==Constant.KeyAlgorithm.SM4){
                 checkValue2 = SM4.SM4EncryptECB(zeroBlock,zeroBlock.length,key_data);
             }else{
                 checkValue2 = _3DES.ThreeDes_crypt16(zeroBlock, key_data);
@@ -101,9 +101,9 @@ public class Ped {
 
         int iRet;
         if (mode == 1)
-            iRet = mMaxqManager.encryptData(kt,key_no,1,dStartValue,8,0,indata,inlen,desout,reslen);
+            iRet = mMaxqManager.encryptData(kt,key_no,Constant.Algorithm.ECB,dStartValue,8,0,indata,inlen,desout,reslen);
         else
-            iRet = mMaxqManager.decryptData(kt,key_no,1,dStartValue,8,0,indata,inlen,desout,reslen);
+            iRet = mMaxqManager.decryptData(kt,key_no,Constant.Algorithm.ECB,dStartValue,8,0,indata,inlen,desout,reslen);
         Log.d("PinPadImpl", "ped.Selderix_PciDes(): reslen " + reslen[0]);
         return iRet;
     }
@@ -119,17 +119,17 @@ public class Ped {
         byte[] plainKeyBuff = new byte[key_data.length];
         int iRet;
 
-        if (cAlg==1){
-            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, 3);
+        if (cAlg==Constant.KeyAlgorithm.SM4){
+            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.SM4);
         }else{
-            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, 1);
+            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.ECB);
         }
 
         if (iRet != 0)
             return iRet;
         if (checkValue != null && checkValue.length > 0) {
 
-            if (cAlg==1){
+            if (cAlg==Constant.KeyAlgorithm.SM4){
                 checkValue2 = SM4.SM4EncryptECB(zeroBlock, zeroBlock.length, plainKeyBuff);
             }else{
                 if (plainKeyBuff.length == 8) {
@@ -149,7 +149,7 @@ public class Ped {
         }
         iRet = mMaxqManager.deleteKey(kt, key_no, response, reslen);
         logfile.printLog("SELDERIX_PosPed===deleteKey: "+iRet);
-        if (cAlg==1){//sm4
+        if (cAlg==Constant.KeyAlgorithm.SM4){//sm4
             iRet = mMaxqManager.downloadKeyEx(kt, key_no, 4, mkey_no, 3, key_data, key_len, 0, new byte[8],8, response, reslen);
         }else{//des
             iRet = mMaxqManager.downloadKey(kt, key_no, mkey_no, key_data, key_len, response, reslen);
@@ -170,19 +170,19 @@ public class Ped {
         byte[] reslen = new byte[1];
         byte[] dStartValue=new byte[8];
 
-        if (Algorithm == 1)//ECB
+        if (Algorithm == Constant.Algorithm.ECB)//ECB
         {
             if (desMode == 1)
-                iRet = mMaxqManager.encryptData(KeyType,key_no,1,dStartValue,8,0,indata,inlen,desout,reslen);
+                iRet = mMaxqManager.encryptData(KeyType,key_no,Constant.Algorithm.ECB,dStartValue,8,0,indata,inlen,desout,reslen);
             else
-                iRet = mMaxqManager.decryptData(KeyType,key_no,1,dStartValue,8,0,indata,inlen,desout,reslen);
+                iRet = mMaxqManager.decryptData(KeyType,key_no,Constant.Algorithm.ECB,dStartValue,8,0,indata,inlen,desout,reslen);
         }
-        else if (Algorithm == 2)//CBC
+        else if (Algorithm == Constant.Algorithm.CBC)//CBC
         {
             if (desMode == 1)
-                iRet = mMaxqManager.encryptData(KeyType,key_no,2,dStartValue,8,0,indata,inlen,desout,reslen);
+                iRet = mMaxqManager.encryptData(KeyType,key_no,Constant.Algorithm.CBC,dStartValue,8,0,indata,inlen,desout,reslen);
             else
-                iRet = mMaxqManager.decryptData(KeyType,key_no,2,dStartValue,8,0,indata,inlen,desout,reslen);
+                iRet = mMaxqManager.decryptData(KeyType,key_no,Constant.Algorithm.CBC,dStartValue,8,0,indata,inlen,desout,reslen);
 
         }
         else if (Algorithm == Constant.Algorithm.SM4)
@@ -233,7 +233,7 @@ public class Ped {
                 buf[8] = 0;
             }
 
-            iRet = calcDes(keyType,KeyIdx, 8, buf,tmpbuf,1, 1);
+            iRet = calcDes(keyType,KeyIdx, 8, buf,tmpbuf,1, Constant.Algorithm.ECB);
             if (iRet != 0)
                 return iRet;
 
@@ -258,7 +258,7 @@ public class Ped {
 
                     logfile.printLog("XOR："+Funs.bytesToHexString(buf));
 
-                    iRet = calcDes(keyType,KeyIdx, 8, buf,tmpbuf,1, 1);
+                    iRet = calcDes(keyType,KeyIdx, 8, buf,tmpbuf,1, Constant.Algorithm.ECB);
 
                     logfile.printLog("DES："+Funs.bytesToHexString(tmpbuf));
 
@@ -312,7 +312,7 @@ public class Ped {
             System.arraycopy(tmpbuf, 0, buf, 0, 8);
 
 
-            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, 1);
+            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, Constant.Algorithm.ECB);
             if (iRet != 0)
                 return iRet;
 
@@ -328,7 +328,7 @@ public class Ped {
 
             Arrays.fill(Macbuf, (byte)0);
 
-            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, 1);
+            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, Constant.Algorithm.ECB);
 
             logfile.printLog("calcMac BcdToAsc DES 2: "+Funs.bytesToHexString(Macbuf));
 
@@ -339,7 +339,7 @@ public class Ped {
         }
         else if (mode == 2)
         {
-            return calcDes(keyType,KeyIdx, DataInLen, DataIn, MacOut, 1, 1);
+            return calcDes(keyType,KeyIdx, DataInLen, DataIn, MacOut, 1, Constant.Algorithm.ECB);
         }
         else
             return -2;
@@ -376,7 +376,7 @@ public class Ped {
                 buf[16] = 0;
             }
 
-            iRet = calcDes(keyType,KeyIdx, 16, buf,tmpbuf,1, 3);
+            iRet = calcDes(keyType,KeyIdx, 16, buf,tmpbuf,1, Constant.Algorithm.SM4);
             if (iRet != 0)
                 return iRet;
 
@@ -401,7 +401,7 @@ public class Ped {
             System.arraycopy(tmpbuf, 0, buf, 0, 16);
 
 
-            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, 3);
+            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, Constant.Algorithm.SM4);
             if (iRet != 0)
                 return iRet;
 
@@ -422,7 +422,7 @@ public class Ped {
 
             Arrays.fill(Macbuf, (byte)0);
 
-            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, 3);
+            iRet = calcDes(keyType,KeyIdx, buf.length, buf, Macbuf, 1, Constant.Algorithm.SM4);
 
             logfile.printLog("calcMac BcdToAsc DES 2: "+Funs.bytesToHexString(Macbuf));
 
@@ -433,7 +433,7 @@ public class Ped {
         }
         else if (mode == 2)
         {
-            iRet = calcDes(keyType,KeyIdx, DataInLen, DataIn, Macbuf, 1, 3);
+            iRet = calcDes(keyType,KeyIdx, DataInLen, DataIn, Macbuf, 1, Constant.Algorithm.SM4);
             System.arraycopy(Macbuf, 0, MacOut, 0, 8);
             return iRet;
         }
