@@ -59,9 +59,9 @@ public class Ped {
 
         if (isEncKey) {
             if (cAlg==Constant.KeyAlgorithm.SM4){
-                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.SM4);//test kek主密钥解密
+                iRet = calcDes(_DESKMODE._MASTKEY, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.SM4);//test kek主密钥解密
             }else{
-                iRet = calcDes(4, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.ECB);//test kek主密钥解密
+                iRet = calcDes(_DESKMODE._MASTKEY, tekId, key_data.length, key_data, key_data, 0, Constant.Algorithm.ECB);//test kek主密钥解密
             }
 
             if (iRet != 0)
@@ -120,9 +120,9 @@ public class Ped {
         int iRet;
 
         if (cAlg==Constant.KeyAlgorithm.SM4){
-            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.SM4);
+            iRet = calcDes(_DESKMODE._MASTKEY, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.SM4);
         }else{
-            iRet = calcDes(4, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.ECB);
+            iRet = calcDes(_DESKMODE._MASTKEY, mkey_no, key_data.length, key_data, plainKeyBuff, 0, Constant.Algorithm.ECB);
         }
 
         if (iRet != 0)
@@ -150,7 +150,7 @@ public class Ped {
         iRet = mMaxqManager.deleteKey(kt, key_no, response, reslen);
         logfile.printLog("SELDERIX_PosPed===deleteKey: "+iRet);
         if (cAlg==Constant.KeyAlgorithm.SM4){//sm4
-            iRet = mMaxqManager.downloadKeyEx(kt, key_no, 4, mkey_no, 3, key_data, key_len, 0, new byte[8],8, response, reslen);
+            iRet = mMaxqManager.downloadKeyEx(kt, key_no, _DESKMODE._MASTKEY, mkey_no, 3, key_data, key_len, 0, new byte[8],8, response, reslen);
         }else{//des
             iRet = mMaxqManager.downloadKey(kt, key_no, mkey_no, key_data, key_len, response, reslen);
         }
