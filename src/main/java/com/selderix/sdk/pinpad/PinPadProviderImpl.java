@@ -8,7 +8,9 @@ import android.text.TextUtils;
 
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.listener.PinInputListener;
+import com.selderix.sdk.pinpad.utils.Constant;
 import com.selderix.sdk.pinpad.utils.Ped;
+import com.selderix.sdk.pinpad.utils._DESKMODE;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Funs;
 import com.selderix.sdk.utils.SystemProperties;
@@ -48,9 +50,9 @@ public class PinPadProviderImpl{
         byte[] data = new byte[8];
         byte[] out = new byte[16];
         int dstKeyType = 0;
-        if(keyType == 0){
+        if(keyType == Constant.KeyType.MAIN_KEY){
             Ped.getInstance();
-            int iRet = Ped.Selderix_PciDes(4, keyId, 8, data, out, 1);
+            int iRet = Ped.Selderix_PciDes(_DESKMODE._MASTKEY, keyId, 8, data, out, 1);
             logfile.printLog(TAG+"===isKeyExist -----------mKeyIdx:" + keyId + "-ret =>" +iRet);
             lastErrorCode = iRet;
             if (iRet == 0) {
@@ -60,12 +62,12 @@ public class PinPadProviderImpl{
             return false;
         }else {
             logfile.printLog(TAG+"===isKeyExist -----------mKeyIdx:" + keyId + " keyType =>" +keyType);
-            if (2 == keyType) {
-                dstKeyType = 2;
-            } else if (1 == keyType) {
-                dstKeyType = 3;
-            } else if (4 == keyType) {
-                dstKeyType = 1;
+            if (Constant.KeyType.PIN_KEY == keyType) {
+                dstKeyType = _DESKMODE._PINKEY;
+            } else if (Constant.KeyType.MAC_KEY == keyType) {
+                dstKeyType = _DESKMODE.MAC_KEY;
+            } else if (Constant.KeyType.ENCDEC_KEY == keyType) {
+                dstKeyType = _DESKMODE.ENCDEC_KEY;
             } else {
                 return false;
             }
@@ -109,14 +111,14 @@ public class PinPadProviderImpl{
         }
         logfile.printLog(TAG+"===loadWorkKey()->key length:" + key.length);
         int dstKeyType = 0;
-        if (1 == keyType) {
-            dstKeyType = 3;
+        if (Constant.KeyType.MAC_KEY == keyType) {
+            dstKeyType = _DESKMODE.MAC_KEY;
             logfile.printLog("下载   MAC_KEY---------------------------------------------");
-        } else if (2 == keyType) {
-            dstKeyType = 2;
+        } else if (Constant.KeyType.PIN_KEY == keyType) {
+            dstKeyType = _DESKMODE._PINKEY;
             logfile.printLog("下载    PIN_KEYY----------------");
-        } else if (3 == keyType || 4 == keyType) {
-            dstKeyType = 1;
+        } else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) {
+            dstKeyType = _DESKMODE.ENCDEC_KEY;
             logfile.printLog("下载   磁道 加密 TD_KEY----------------");
         } else {
             lastErrorCode = -1;
@@ -153,7 +155,7 @@ public class PinPadProviderImpl{
         // Generate the diversified key
         byte[] diversifyingDataBuff = BytesUtil.hexString2Bytes(diversifyingData);
         byte[] newKeyBuff = new byte[diversifyingDataBuff.length];
-        iRet = calculateDes(0, 1, 2, sourceKeyIndex, diversifyingDataBuff, newKeyBuff);
+        iRet = calculateDes(0, 1, Constant.KeyType.PIN_KEY, sourceKeyIndex, diversifyingDataBuff, newKeyBuff);
         lastErrorCode = iRet;
         if (iRet != 0) {
             return iRet;
@@ -161,7 +163,7 @@ public class PinPadProviderImpl{
         logfile.printLog(TAG+"===newKeyBuff length:" + newKeyBuff.length);
         // Encrypt the diversified key
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, 1, 0, masterKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(0, 1, Constant.KeyType.MAIN_KEY, masterKeyIndex, newKeyBuff, newKeyENCBuff);
         lastErrorCode = iRet;
         if (iRet != 0) {
             return iRet;
@@ -169,7 +171,7 @@ public class PinPadProviderImpl{
         logfile.printLog(TAG+"===newKeyENCBuff:" + BytesUtil.bytes2HexString(newKeyENCBuff));
 
         // Save the diversified key into the destination index
-        boolean status = loadWorkKey(2,masterKeyIndex, destKeyIndex,newKeyENCBuff,null);
+        boolean status = loadWorkKey(Constant.KeyType.PIN_KEY,masterKeyIndex, destKeyIndex,newKeyENCBuff,null);
         return status ? 0 : -1;
     }
 
@@ -423,10 +425,10 @@ public class PinPadProviderImpl{
         int iRet = -1;
         if(mAlg == 0){
             Ped.getInstance();
-            iRet = Ped.calcMac(3, keyId, data.length, data, MacOut, mode);
+            iRet = Ped.calcMac(_DESKMODE.MAC_KEY, keyId, data.length, data, MacOut, mode);
         }else if(mAlg == 1){
             Ped.getInstance();
-            iRet = Ped.calcMac_SM4(3, keyId, data.length, data, MacOut, mode);
+            iRet = Ped.calcMac_SM4(_DESKMODE.MAC_KEY, keyId, data.length, data, MacOut, mode);
         }
         lastErrorCode = iRet;
         if (iRet == 0) {
@@ -453,14 +455,14 @@ public class PinPadProviderImpl{
             return -1;
         }
         int dstKeyType = 0;
-        if (0 == keyType) {
-            dstKeyType = 4;
-        } else if (1 == keyType) {
-            dstKeyType = 3;
-        } else if (2 == keyType) {
-            dstKeyType = 2;
-        } else if (4 == keyType) {
-            dstKeyType = 1;
+        if (Constant.KeyType.MAIN_KEY == keyType) {
+            dstKeyType = _DESKMODE._MASTKEY;
+        } else if (Constant.KeyType.MAC_KEY == keyType) {
+            dstKeyType = _DESKMODE.MAC_KEY;
+        } else if (Constant.KeyType.PIN_KEY == keyType) {
+            dstKeyType = _DESKMODE._PINKEY;
+        } else if (Constant.KeyType.ENCDEC_KEY == keyType) {
+            dstKeyType = _DESKMODE.ENCDEC_KEY;
         } else {
             lastErrorCode = -1;
             return -1;
@@ -734,7 +736,7 @@ public class PinPadProviderImpl{
         }
 
         Ped.getInstance();
-        int iRet = Ped.Selderix_PCIWriteMKey(4,keyId,tekId,key.length,key,checkValue,true,mAlg);
+        int iRet = Ped.Selderix_PCIWriteMKey(_DESKMODE._MASTKEY,keyId,tekId,key.length,key,checkValue,true,mAlg);
         logfile.printLog(TAG+"===Selderix_PCIWriteMKey:"+iRet);
         lastErrorCode =iRet;
         if(iRet == 0){
@@ -772,7 +774,7 @@ public class PinPadProviderImpl{
         }
 
         Ped.getInstance();
-        iRet = Ped.Selderix_PCIWriteMKey(4,keyId,0,key.length,key,checkValue,false,mAlg);
+        iRet = Ped.Selderix_PCIWriteMKey(_DESKMODE._MASTKEY,keyId,0,key.length,key,checkValue,false,mAlg);
         logfile.printLog(TAG+"===Selderix_PCIWriteMKey:"+iRet);
         lastErrorCode =iRet;
         if(iRet == 0){
@@ -806,7 +808,7 @@ public class PinPadProviderImpl{
 
         int iRet = 1;
         Ped.getInstance();
-        iRet = Ped.Selderix_PCIWriteMKey(4,keyId,0,key.length,key,checkValue,false,mAlg);
+        iRet = Ped.Selderix_PCIWriteMKey(_DESKMODE._MASTKEY,keyId,0,key.length,key,checkValue,false,mAlg);
         logfile.printLog(TAG+"===Selderix_PCIWriteMKey:"+iRet);
         lastErrorCode =iRet;
         if(iRet == 0){
@@ -820,14 +822,14 @@ public class PinPadProviderImpl{
         byte[]responseData = new byte[16];
         byte[]responseLen = new byte[2];
         int dstKeyType=0;
-        if (0 == keyType) {
-            dstKeyType = 4;
-        } else if (1 == keyType) {
-            dstKeyType = 3;
-        } else if (2 == keyType) {
-            dstKeyType = 2;
-        } else if (3 == keyType || 4 == keyType) {
-            dstKeyType = 1;
+        if (Constant.KeyType.MAIN_KEY == keyType) {
+            dstKeyType = _DESKMODE._MASTKEY;
+        } else if (Constant.KeyType.MAC_KEY == keyType) {
+            dstKeyType = _DESKMODE.MAC_KEY;
+        } else if (Constant.KeyType.PIN_KEY == keyType) {
+            dstKeyType = _DESKMODE._PINKEY;
+        } else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) {
+            dstKeyType = _DESKMODE.ENCDEC_KEY;
         } else {
             lastErrorCode = -1;
             return -99;
