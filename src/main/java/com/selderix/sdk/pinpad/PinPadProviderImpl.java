@@ -23,12 +23,12 @@ public class PinPadProviderImpl{
     public static PinPadProviderImpl pinPadProvider;
     public static SEManager mSeManager = null;
     public boolean LogOutEnable = false;
-    public static int mAlg = 0;
+    public static int mAlg = Constant.KeyAlgorithm.DES;
 
     public static PinPadProviderImpl getInstance() {
         if (pinPadProvider == null) {
             pinPadProvider = new PinPadProviderImpl();
-            mAlg = 0;
+            mAlg = Constant.KeyAlgorithm.DES;
         }
         if(mSeManager == null){
             mSeManager = new SEManager();
@@ -423,10 +423,10 @@ public class PinPadProviderImpl{
         logfile.printLog(TAG+"===calcMAC keyId:"+keyId+" data length:"+data.length);
         byte[] MacOut = new byte[8];
         int iRet = -1;
-        if(mAlg == 0){
+        if(mAlg == Constant.KeyAlgorithm.DES){
             Ped.getInstance();
             iRet = Ped.calcMac(_DESKMODE.MAC_KEY, keyId, data.length, data, MacOut, mode);
-        }else if(mAlg == 1){
+        }else if(mAlg == Constant.KeyAlgorithm.SM4){
             Ped.getInstance();
             iRet = Ped.calcMac_SM4(_DESKMODE.MAC_KEY, keyId, data.length, data, MacOut, mode);
         }
@@ -501,7 +501,7 @@ public class PinPadProviderImpl{
                     bundle.putInt("pinAlgMode",0);
                 }
             }
-            if(mAlg == 1){
+            if(mAlg == Constant.KeyAlgorithm.SM4){
                 bundle.putInt("pinAlgMode",3);
             }
             final boolean isOnlinePin = bundle.getBoolean("onlinePin", true);
