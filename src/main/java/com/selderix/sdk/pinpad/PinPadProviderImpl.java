@@ -155,7 +155,7 @@ public class PinPadProviderImpl{
         // Generate the diversified key
         byte[] diversifyingDataBuff = BytesUtil.hexString2Bytes(diversifyingData);
         byte[] newKeyBuff = new byte[diversifyingDataBuff.length];
-        iRet = calculateDes(0, 1, Constant.KeyType.PIN_KEY, sourceKeyIndex, diversifyingDataBuff, newKeyBuff);
+        iRet = calculateDes(Constant.DesMode.ENC, Constant.Algorithm.ECB, Constant.KeyType.PIN_KEY, sourceKeyIndex, diversifyingDataBuff, newKeyBuff);
         lastErrorCode = iRet;
         if (iRet != 0) {
             return iRet;
@@ -163,7 +163,7 @@ public class PinPadProviderImpl{
         logfile.printLog(TAG+"===newKeyBuff length:" + newKeyBuff.length);
         // Encrypt the diversified key
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, 1, Constant.KeyType.MAIN_KEY, masterKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(Constant.DesMode.ENC, Constant.Algorithm.ECB, Constant.KeyType.MAIN_KEY, masterKeyIndex, newKeyBuff, newKeyENCBuff);
         lastErrorCode = iRet;
         if (iRet != 0) {
             return iRet;
@@ -445,7 +445,7 @@ public class PinPadProviderImpl{
     */
     public int calculateDes(int desMode,int algorithm,int keyType, int keyId, byte [] data, byte [] dataOut) {
         logfile.printLog(TAG+"===calculateDes() start:desMode="+desMode+", algorithm:"+algorithm+", keyType="+keyType+", keyId="+keyId+"");
-        if (desMode != 1 && desMode != 0) {
+        if (desMode != Constant.DesMode.DEC && desMode != Constant.DesMode.ENC) {
             lastErrorCode = -1;
             return -1;
         }
@@ -470,7 +470,7 @@ public class PinPadProviderImpl{
         logfile.printLog(TAG+"===calculateDes() ->data length:" + data.length);
         int iRet = 1;
         Ped.getInstance();
-        iRet = Ped.calcDes(dstKeyType, keyId, data.length, data, dataOut, desMode == 1 ? 0 : 1, algorithm );
+        iRet = Ped.calcDes(dstKeyType, keyId, data.length, data, dataOut, desMode == Constant.DesMode.DEC ? 0 : 1, algorithm );
         logfile.printLog(TAG+"===calcDes:" + iRet);
         lastErrorCode = iRet;
         return iRet;
