@@ -24,7 +24,7 @@ import com.selderix.sdk.scanner.listener.ScannerListener;
 public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
     private final static String TAG = "UROVO_printLog===>"+InnerScannerImpl.class.getSimpleName();
     public Context mContext;
-    private boolean mWorkLonely = false;
+    private boolean mScanning = false;
     private ScannerListener mOnScannedListener;
     private PortalHandler mHandler;
     boolean hwScanner;
@@ -95,7 +95,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
                     break;
                 case MSG_SCAN_TIMEOUT:
                 	if(mHandler!=null)mHandler.removeMessages(MSG_SCAN_TIMEOUT);
-                    mWorkLonely = false;
+                    mScanning = false;
                 	    if (null != captureDialog && captureDialog.isShowing())
                             captureDialog.dismiss();
             		if (mOnScannedListener != null) {
@@ -111,16 +111,16 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
      * sdk bar decode. Check the status of the decoded data
      */
     @Override
-    public void onDecodeComplete(int mError, Result obj) {
+    public void onDecodeComplete(int error, Result obj) {
         // The pending timeout is removed first so it cannot fire after a result.
-        mWorkLonely = false;
+        mScanning = false;
         if(mHandler!=null)mHandler.removeMessages(MSG_SCAN_TIMEOUT);
         logfile.printLog(TAG+ "onScanResult start ");
         if (mOnScannedListener != null) {
             try {
-                // mError 0 with a text means success, -2001 means cancel, and anything else is
+                // error 0 with a text means success, -2001 means cancel, and anything else is
                 // reported as onError(-2999, null).
-                if (mError == 0 && obj != null && obj.getText() != null) {
+                if (error == 0 && obj != null && obj.getText() != null) {
                     byte[] data = null;
                     if (obj != null) {
                         if (obj.getText() != null) {
@@ -130,7 +130,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
 
                     logfile.printLog(TAG + "===result：" + new String(data));
                     mOnScannedListener.onSuccess(new String(data));
-                } else if (-2001 == mError) {
+                } else if (-2001 == error) {
                     mOnScannedListener.onCancel();
                     mOnScannedListener = null;
                 } else {
@@ -167,7 +167,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
 
                     @Override
                     public void onCancel(android.content.DialogInterface arg0) {
-                        mWorkLonely = false;
+                        mScanning = false;
                         captureDialog.dismiss();
                         if (mHandler != null)
                             mHandler.sendEmptyMessage(MSG_SCAN_CANCEL);
@@ -217,13 +217,13 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
             return;
         }
         mContext = context;
-        mWorkLonely = false;
+        mScanning = false;
         mCameraId = cameraId;
-        if ((captureDialog != null && captureDialog.isShowing()) || mWorkLonely) {
+        if ((captureDialog != null && captureDialog.isShowing()) || mScanning) {
             logfile.printLog(TAG + "===startScan working");
             return;
         }
-        mWorkLonely = true;
+        mScanning = true;
         logfile.printLog(TAG + "===startScan "+mCameraId);
         mOnScannedListener = listener;
         if (mHandler != null) {
@@ -239,7 +239,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
      */
     public void stopScan() throws Exception {
         logfile.printLog(TAG + "===stopScan "+mCameraId+hwScanner);
-        mWorkLonely = false;
+        mScanning = false;
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_SCAN_STOP);
         }
