@@ -148,7 +148,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 	/**
      * add a message handler
      */
-    private static final int MEG_INNER_TIMEOUT = 0x01;
+    private static final int MSG_INNER_TIMEOUT = 0x01;
     private static final int DELAY_License      = 1000;
     private static final long BULK_MODE_SCAN_DELAY_MS = 100L;
     private CaptureDialogHandler handler;
@@ -216,7 +216,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                     switchScan.setEnabled(true);
                     startScanning();
                 }
-            }else if(message.what == MEG_INNER_TIMEOUT){
+            }else if(message.what == MSG_INNER_TIMEOUT){
             }
         }
     };
@@ -346,7 +346,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 				closeCamera();
 			}else
 			{
-				handler.removeMessages(MEG_INNER_TIMEOUT);
+				handler.removeMessages(MSG_INNER_TIMEOUT);
 			}
 			// Decoding starts 800 ms later when scannerType is 4, otherwise after 100 ms.
 			handler.sendEmptyMessageDelayed(R.id.decode, (scannerType == 4? 800 : BULK_MODE_SCAN_DELAY_MS));

@@ -29,7 +29,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
     private PortalHandler mHandler;
     boolean hwScanner;
     public static InnerScannerImpl mInnerScanner = null;
-    private static final int MEG_INNER_TIMEOUT = 1;
+    private static final int MSG_INNER_TIMEOUT = 1;
     private static final int MSG_SCAN_TIMEOUT = 2;//scan timeout
     private static final int MSG_SCAN_START = 3;//start scan
     private static final int MSG_SCAN_STOP = 4;//stop scan
