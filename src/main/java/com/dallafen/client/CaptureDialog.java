@@ -24,6 +24,7 @@ import com.imagealgorithmlab.barcode.SymbologyData;
 import com.imagealgorithmlab.barcode.SymbologySettingItem;
 import com.imagealgorithmlab.barcode.camera.DecoderLibrary;
 import com.selderix.file.logfile;
+import com.selderix.sdk.scanner.utils.Constant;
 import com.selderix.urovosdklibs.R;
 
 import java.util.List;
@@ -90,7 +91,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 	private View cameraPreview;
 	private ViewfinderView viewfinderView;
 	private int scannerType = 0;
-	private int cameraId = 1;
+	private int cameraId = Constant.CameraID.BACK;
 	private TextView titleTextView, upTextView, downTextView;
 	private String  title, upString,downString;
 	private long timeOut=30000;
@@ -104,7 +105,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 		
 		// Missing keys fall back to cameraId 1, scannerType 0 and timeOut 50000 ms. The 50000
 		// replaces the field default of 30000. A null bundle throws here.
-		cameraId = bundle.getInt("cameraId", 1);
+		cameraId = bundle.getInt("cameraId", Constant.CameraID.BACK);
 		scannerType = bundle.getInt("scannerType",0);
 		title = bundle.getString("title");
 		upString = bundle.getString("upPromptString");
@@ -200,7 +201,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                 if(mDecodeLibrary!=null){
                     // The torch toggle is shown only for cameraId 1. The preview view is added
                     // before scanning starts.
-                    if(cameraId == 1){
+                    if(cameraId == Constant.CameraID.BACK){
                         lightCheckBox.setVisibility(View.VISIBLE);
                     }else{
                         lightCheckBox.setVisibility(View.GONE);
@@ -294,7 +295,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 			}
 		});
         // The front camera (0) has no torch control.
-        if(cameraId == 0) lightCheckBox.setVisibility(View.GONE);
+        if(cameraId == Constant.CameraID.FRONT) lightCheckBox.setVisibility(View.GONE);
 		lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -312,7 +313,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 		try {
 			mDecodeLibrary = DecoderLibrary.sharedObject(mContext);
 			// Only 0 selects the front camera. Any other value selects the back camera.
-			if( cameraId == 0 ){
+			if( cameraId == Constant.CameraID.FRONT ){
 				mDecodeLibrary.setCameraType(DecoderLibrary.CameraType.FrontFacing);
 			}else{
 				mDecodeLibrary.setCameraType(DecoderLibrary.CameraType.BackFacing);
@@ -336,7 +337,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         if( handler!=null ){
         	// For the back camera, the torch is switched off and the camera closed before the
         	// delayed decode message. For the front camera, only the timeout message is cleared.
-        	if(cameraId == 1)
+        	if(cameraId == Constant.CameraID.BACK)
 			{
 				if (lightCheckBox.isChecked())
 				{

@@ -16,6 +16,7 @@ import com.imagealgorithmlab.barcode.camera.DecoderLibrary;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
+import com.selderix.sdk.scanner.utils.Constant;
 
 /**
  * Barcode Decoder Class
@@ -31,7 +32,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
     long BULK_MODE_DELAY_MS = BULK_MODE_SCAN_DELAY_MS;
 
     private DecoderLibrary mDecodeLibrary;
-    private int mCameraId = 1;
+    private int mCameraId = Constant.CameraID.BACK;
     private int timeOut = 30;
     public Context mContext;
     public static InnerScannerCustomImpl mScanUtil;
@@ -136,7 +137,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
         mView = (ViewGroup) view;
         // cameraId 0 selects the front camera and any other value the back one; the torch only
         // works with camera 1. timeOut is in seconds, 30 by default.
-        mCameraId = bundle.getInt("cameraId", 1);
+        mCameraId = bundle.getInt("cameraId", Constant.CameraID.BACK);
         timeOut = bundle.getInt("timeOut", 30);
         String[] codeTypeList_disable = bundle.getStringArray("codeType_disable");
         logfile.printLog(TAG+"===codeTypeList_disable: "+codeTypeList_disable);
@@ -171,7 +172,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
         logfile.printLog(TAG+"===switchFlash: "+open);
         // IS_OpenFlash is static, so torch state is shared by all instances; the torch is switched
         // only when the requested state differs from it.
-        if (mDecodeLibrary != null && mCameraId == 1) {
+        if (mDecodeLibrary != null && mCameraId == Constant.CameraID.BACK) {
             if (open && !IS_OpenFlash) {
                 mDecodeLibrary.switchTorch(true);
                 IS_OpenFlash = true;
@@ -210,7 +211,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
         setSymbologySettings(codeTypeList_disable);
         try {
             mDecodeLibrary = DecoderLibrary.sharedObject(mContext);
-            if(mCameraId==0){
+            if(mCameraId==Constant.CameraID.FRONT){
                 mDecodeLibrary.setCameraType(DecoderLibrary.CameraType.FrontFacing);
             }else{
                 mDecodeLibrary.setCameraType(DecoderLibrary.CameraType.BackFacing);

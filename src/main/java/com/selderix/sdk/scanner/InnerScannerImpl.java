@@ -16,6 +16,7 @@ import com.dallafen.client.CaptureDialog;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
+import com.selderix.sdk.scanner.utils.Constant;
 
 /**
  * Scans through a CaptureDialog shown on the main looper. The listener gets one of success,
@@ -193,7 +194,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
         captureDialog.show();
         logfile.printLog(TAG + "===decoder showScanDialog end ");
     }
-    int mCameraId = 1;
+    int mCameraId = Constant.CameraID.BACK;
     /**
      * Start scan method
      * @param context
