@@ -318,8 +318,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
 
             String symName = symItem[i].getName();
             logfile.printLog(TAG+"===symName: "+symName);
-            boolean value = true;
-            DecodeEngine.setCodeTypeOnAndOff(symName, value ? 1 : 0);
+            DecodeEngine.setCodeTypeOnAndOff(symName, 1);
 
         }
         logfile.printLog(TAG+"===codeTypeList_disable");
