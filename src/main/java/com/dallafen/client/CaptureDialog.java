@@ -396,14 +396,14 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 			byte[] byteBarcodeData  = barcodeData.getBytes();				
 			if (byteBarcodeData != null) {
 				length = barcodeData.getByteCount();				
-				int[] temp_value = new int[byteBarcodeData.length];
+				int[] unsignedBytes = new int[byteBarcodeData.length];
 				// Widens each signed byte to 0..255 before conversion to text, e.g. byte -1
 				// becomes 255.
 				for(int j=0;j<byteBarcodeData.length;j++) 
 				{ 
-					temp_value[j] =byteBarcodeData[j]&0xFF; 
+					unsignedBytes[j] =byteBarcodeData[j]&0xFF; 
 				} 
-				String result = ChineseHandle.chineseBarcode(temp_value);
+				String result = ChineseHandle.chineseBarcode(unsignedBytes);
 				
 				// Hands the text to the handler's thread, where decode_succeeded passes it to the
 				// callback.

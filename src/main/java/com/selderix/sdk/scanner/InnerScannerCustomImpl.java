@@ -245,11 +245,11 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
                 int length = barcodeData.getByteCount();
                 // Each byte is widened to 0..255 so ChineseHandle gets unsigned values, e.g. byte
                 // -60 becomes 196.
-                int [] temp_value = new int[byteBarcodeData.length];
+                int [] unsignedBytes = new int[byteBarcodeData.length];
                 for (int i = 0; i < byteBarcodeData.length; i++) {
-                    temp_value[i] = byteBarcodeData[i] & 0xff;
+                    unsignedBytes[i] = byteBarcodeData[i] & 0xff;
                 }
-                String result = ChineseHandle.chineseBarcode(temp_value);
+                String result = ChineseHandle.chineseBarcode(unsignedBytes);
                 logfile.printLog(TAG+"+==result: "+result);
                 Message message = Message.obtain(mHandler, MSG_SCAN_SUCCESS);
                 Bundle bundle = new Bundle();
