@@ -168,13 +168,13 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                 viewfinderView.setVisibility(View.INVISIBLE);
             	if (mDecodeCallback != null) {            		
             		Bundle  bundle =  message.getData();
-        		    String msg = bundle.getString("data");
+        		    String text = bundle.getString("data");
         		    
             	// A null decoded string is reported as error -1 with no Result.
-            	if (msg != null) {
+            	if (text != null) {
             		// These bytes come from String.getBytes in the platform default charset, not
             		// the raw barcode bytes.
-            		Result rawResult = new Result(msg,msg.getBytes(),null,null);
+            		Result rawResult = new Result(text,text.getBytes(),null,null);
 					mDecodeCallback.onDecodeComplete(0, rawResult);
 				}else{
 					mDecodeCallback.onDecodeComplete(-1, null);
