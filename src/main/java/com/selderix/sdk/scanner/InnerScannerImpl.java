@@ -176,11 +176,11 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
                 });
 
         WindowManager.LayoutParams lp = win.getAttributes();
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        lp.width = -1;
-        lp.height= -1;
+        // MATCH_PARENT, so the dialog fills the screen in both directions.
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height= WindowManager.LayoutParams.MATCH_PARENT;
 
-        WindowManager wm = (WindowManager) mContext.getSystemService("window");
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         int height = wm.getDefaultDisplay().getHeight();
         lp.x = 0;
         // With bottom gravity, y is set to the display height.
@@ -188,7 +188,7 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
         win.setAttributes(lp);
         int currentapiVersion = Build.VERSION.SDK_INT;
         // The system UI flags are only applied above API 18.
-        if (currentapiVersion > 18) {
+        if (currentapiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             win.getDecorView().setSystemUiVisibility(3846);
         }
         captureDialog.show();
