@@ -186,9 +186,8 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
         // With bottom gravity, y is set to the display height.
         lp.y = height;
         win.setAttributes(lp);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // The system UI flags are only applied above API 18.
-        if (currentapiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             win.getDecorView().setSystemUiVisibility(3846);
         }
         captureDialog.show();
