@@ -164,10 +164,10 @@ public class InnerScannerImpl  implements CaptureDialog.DecodeCallback {
         // listener is told on the handler.
         captureDialog.setCanceledOnTouchOutside(false);
         captureDialog
-                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(android.content.DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         mScanning = false;
                         captureDialog.dismiss();
                         if (mHandler != null)
