@@ -51,10 +51,10 @@ public class BeeperImpl {
      */
     public void beeperSet(int timeOut) {
         try {
-            Class SEManager0 = Class.forName("android.device.SEManager");
-            Object mSEManager = SEManager0.newInstance();
-            Method getBuzzer = SEManager0.getMethod("setBeeper", int.class, int.class, int.class);
-            getBuzzer.invoke(mSEManager, 1, 0xFF, timeOut);
+            Class seManagerClass = Class.forName("android.device.SEManager");
+            Object seManager = seManagerClass.newInstance();
+            Method setBeeper = seManagerClass.getMethod("setBeeper", int.class, int.class, int.class);
+            setBeeper.invoke(seManager, 1, 0xFF, timeOut);
         } catch (Exception e) {
             e.printStackTrace();
         }
