@@ -48,8 +48,8 @@ public class SystemProviderImpl {
         try {
             Class mDeviceManagerClazz = Class.forName("android.device.DeviceManager");
             Object mDeviceManager = mDeviceManagerClazz.newInstance();
-            Method mpreferDataMethod = mDeviceManagerClazz.getMethod("setForceLockScreen", new Class[]{boolean.class});
-            mpreferDataMethod.invoke(mDeviceManager, lock);
+            Method setForceLockScreen = mDeviceManagerClazz.getMethod("setForceLockScreen", new Class[]{boolean.class});
+            setForceLockScreen.invoke(mDeviceManager, lock);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,11 +69,11 @@ public class SystemProviderImpl {
     }
 
     // 设置语言
-    public void setLanguage(Locale param) {
+    public void setLanguage(Locale locale) {
         Class mDeviceManagerClazz = null;
         try {
-            String mCountry = param.getCountry();
-            String mLanguage = param.getLanguage();// zh
+            String mCountry = locale.getCountry();
+            String mLanguage = locale.getLanguage();// zh
             mDeviceManagerClazz = Class.forName("android.device.DeviceManager");
             Object mDeviceManager = mDeviceManagerClazz.newInstance();
             Method setlanguage = mDeviceManagerClazz.getMethod("setlanguage", new Class[]{String.class});
