@@ -64,13 +64,13 @@ public class LEDDriverImpl {
         setBrightness(SYSTEM_LED_CONTROL, "1".getBytes());
         // The countdown subtracts 2 every 2 s, so the value is in seconds. 600 gives 300 sleeps,
         // about 10 minutes. 20 gives about 20 s.
-        controOfflLED(600);
+        controlOffLED(600);
     }
 
     /**
      * Switches the LED control line off once the given time has run down.
      */
-    private void controOfflLED(int controlTime) {
+    private void controlOffLED(int controlTime) {
         // Each call resets the remaining time, even while a countdown is running. turnOn extends
         // the countdown to 600 s and turnOff cuts it to 20 s. Only one countdown thread exists at
         // a time.
@@ -102,7 +102,7 @@ public class LEDDriverImpl {
             if (isOn) {
                 controlLED();
             } else {
-                controOfflLED(20);
+                controlOffLED(20);
             }
             // MaxqManager counts from 0, so LED 1 maps to 0.
             mMaxqManager.setIndicatorLED(light-1, isOn ? 1 : 0);
