@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.selderix.file.logfile;
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
+import com.selderix.sdk.rfcard.utils.Constant;
 import com.selderix.sdk.rfcard.utils.RFCardType;
 import com.selderix.sdk.utils.Funs;
 
@@ -77,7 +78,7 @@ public class RFCardHandlerImpl {
     public int activate(String driver, byte[] responseData) throws RemoteException {
         logfile.printLog(TAG + "===activate: driver=" + driver);
         // driver is only checked against these four names; activation is the same for each.
-        if (null == driver || !("CPU".equals(driver) || "PRO".equals(driver) || "S50".equals(driver) || "S70".equals(driver))) {
+        if (null == driver || !(Constant.CardDriver.CPU.equals(driver) || Constant.CardDriver.PRO.equals(driver) || Constant.CardDriver.S50.equals(driver) || Constant.CardDriver.S70.equals(driver))) {
             logfile.printLog(TAG + "===activate error driver: " + driver);
             return -1;
         }
@@ -164,7 +165,7 @@ public class RFCardHandlerImpl {
             return -1;
         }
         // Only key types 0 and 1 are accepted.
-        if (0 != keyType && 1 != keyType) {
+        if (Constant.KeyType.KEY_A != keyType && Constant.KeyType.KEY_B != keyType) {
             logfile.printLog(TAG + "===authBlock error keyType: " + keyType);
             return -1;
         }
