@@ -59,8 +59,7 @@ public class MagCardReaderImpl {
 
         // Drops the previous search's deadline so only this call's timeout applies.
         mWorkHandler.removeMessages(WorkHandler.MESSAGE_READ_TIMEOUT);
-        Message m = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_CARD_READ);
-        mWorkHandler.sendMessage(m);
+        mWorkHandler.sendMessage(Message.obtain(mWorkHandler, WorkHandler.MESSAGE_CARD_READ));
 
         logfile.printLog(TAG + "===searchCard timeout" + timeout);
         if (timeout > 0) {
@@ -75,8 +74,7 @@ public class MagCardReaderImpl {
         if (mWorkHandlerThread != null) {
 
             if (mWorkHandler != null) {
-                Message m = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK);
-                mWorkHandler.sendMessage(m);
+                mWorkHandler.sendMessage(Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK));
             }
 
             // quitSafely still runs the STOP message already queued, but discards the delayed

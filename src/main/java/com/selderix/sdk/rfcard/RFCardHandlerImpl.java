@@ -375,8 +375,7 @@ public class RFCardHandlerImpl {
         if (null != mWorkHandlerThread) {
             logfile.printLog(TAG + "===stopSearch release");
             if (mWorkHandler != null) {
-                Message m = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK);
-                mWorkHandler.sendMessage(m);
+                mWorkHandler.sendMessage(Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK));
             }
             // The stop message is queued before quitSafely, so the looper still handles it and
             // interrupts the polling thread before it exits.
@@ -410,8 +409,7 @@ public class RFCardHandlerImpl {
         // A pending timeout from an earlier search is dropped before the new read request is
         // queued.
         mWorkHandler.removeMessages(WorkHandler.MESSAGE_READ_TIMEOUT);
-        Message m = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_CARD_READ);
-        mWorkHandler.sendMessage(m);
+        mWorkHandler.sendMessage(Message.obtain(mWorkHandler, WorkHandler.MESSAGE_CARD_READ));
     }
 
 
