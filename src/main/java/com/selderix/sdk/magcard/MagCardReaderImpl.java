@@ -285,17 +285,17 @@ public class MagCardReaderImpl {
                 if (!fits(j, len)) {
                     return null;
                 }
-                String str = "";
+                String track2 = "";
                 if (len != 0) {
-                    str = new String(stripInfo, j, len);
+                    track2 = new String(stripInfo, j, len);
                 }
                 // Only the stored value is trimmed. The emptiness test and the PAN parsing below
                 // use the untrimmed text.
-                cardInfo.putString("TRACK2", str.trim());
+                cardInfo.putString("TRACK2", track2.trim());
                 j = j + len + 1;
                 // Both branches read track 3 the same way. Only a non-empty track 2 is split into
                 // PAN, date and service code.
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(track2)) {
                     if (!fits(j, 1)) {
                         return null;
                     }
@@ -312,30 +312,30 @@ public class MagCardReaderImpl {
                     // Track 2 is split as PAN '=' four-digit expiry then three-digit service code.
                     // For example, "12345=2512101" gives PAN "12345", EXPIRED_DATE "2512" and
                     // SERVICE_CODE "101". Without '=', those three keys stay empty.
-                    int location = str.indexOf("=");
+                    int location = track2.indexOf("=");
                     if (location != -1) {
-                        String PAN = str.substring(0, location);
+                        String PAN = track2.substring(0, location);
                         cardInfo.putString("PAN", PAN);
                         String validDateAndservice;
 
-                        validDateAndservice = str.substring(location + 1);
+                        validDateAndservice = track2.substring(location + 1);
                         if (TextUtils.isEmpty(validDateAndservice)) {
                             cardInfo.putString("EXPIRED_DATE", "");
                             cardInfo.putString("SERVICE_CODE", "");
                         } else {
                             // Fewer than 4 characters after '=' leave both empty. 4 to 6
                             // characters fill the date only.
-                            if (str.length() < (location + 5)) {
+                            if (track2.length() < (location + 5)) {
                                 cardInfo.putString("EXPIRED_DATE", "");
                                 cardInfo.putString("SERVICE_CODE", "");
                             } else {
-                                String validTime = str.substring(location + 1, location + 5);
+                                String validTime = track2.substring(location + 1, location + 5);
                                 cardInfo.putString("EXPIRED_DATE", validTime);
-                                if (str.length() < (location + 8)) {
+                                if (track2.length() < (location + 8)) {
                                     cardInfo.putString("SERVICE_CODE", "");
                                 } else {
 
-                                    String seviceCode = str.substring(location + 5, location + 8);
+                                    String seviceCode = track2.substring(location + 5, location + 8);
                                     cardInfo.putString("SERVICE_CODE", seviceCode);
                                 }
                             }
