@@ -305,8 +305,7 @@ public class MagCardReaderImpl {
                     }
 
                     if (len != 0) {
-                        String track3 = new String(stripInfo, j, len);
-                        cardInfo.putString("TRACK3", track3.trim());
+                        cardInfo.putString("TRACK3", new String(stripInfo, j, len).trim());
                     }
                 } else {
                     // Track 2 is split as PAN '=' four-digit expiry then three-digit service code.
@@ -314,11 +313,8 @@ public class MagCardReaderImpl {
                     // SERVICE_CODE "101". Without '=', those three keys stay empty.
                     int location = track2.indexOf("=");
                     if (location != -1) {
-                        String PAN = track2.substring(0, location);
-                        cardInfo.putString("PAN", PAN);
-                        String validDateAndservice;
-
-                        validDateAndservice = track2.substring(location + 1);
+                        cardInfo.putString("PAN", track2.substring(0, location));
+                        String validDateAndservice = track2.substring(location + 1);
                         if (TextUtils.isEmpty(validDateAndservice)) {
                             cardInfo.putString("EXPIRED_DATE", "");
                             cardInfo.putString("SERVICE_CODE", "");
@@ -329,14 +325,12 @@ public class MagCardReaderImpl {
                                 cardInfo.putString("EXPIRED_DATE", "");
                                 cardInfo.putString("SERVICE_CODE", "");
                             } else {
-                                String validTime = track2.substring(location + 1, location + 5);
-                                cardInfo.putString("EXPIRED_DATE", validTime);
+                                cardInfo.putString("EXPIRED_DATE", track2.substring(location + 1, location + 5));
                                 if (track2.length() < (location + 8)) {
                                     cardInfo.putString("SERVICE_CODE", "");
                                 } else {
 
-                                    String seviceCode = track2.substring(location + 5, location + 8);
-                                    cardInfo.putString("SERVICE_CODE", seviceCode);
+                                    cardInfo.putString("SERVICE_CODE", track2.substring(location + 5, location + 8));
                                 }
                             }
                         }
@@ -349,8 +343,7 @@ public class MagCardReaderImpl {
                         return null;
                     }
                     if (len != 0) {
-                        String track3 = new String(stripInfo, j, len);
-                        cardInfo.putString("TRACK3", track3.trim());
+                        cardInfo.putString("TRACK3", new String(stripInfo, j, len).trim());
                     }
                 }
                 // null is returned only when a length runs past the buffer, and the caller reports
