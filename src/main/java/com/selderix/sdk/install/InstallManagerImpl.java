@@ -3,6 +3,7 @@ package com.selderix.sdk.install;
 import android.content.Context;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
 import android.device.DeviceManager;
 import android.os.Build;
 import android.os.RemoteException;
@@ -53,7 +54,7 @@ public class InstallManagerImpl {
         logfile.printLog(TAG + "===install, apkPath: " + apkPath + "");
         try {
             // API 23 is Android 6.0, so Android 6.0 and older take the ApplicationManager path.
-            boolean isAndVer6 = Build.VERSION.SDK_INT <= 23;
+            boolean isAndVer6 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
             if (isAndVer6) {
                 // A new one for each call: the manager has a single observer, so a shared one would
                 // hand a result still pending to the next call's observer.
@@ -113,7 +114,7 @@ public class InstallManagerImpl {
         logfile.printLog(TAG + "===uninstall, packageName: " + packageName);
         try {
 
-            boolean isAndVer6 = Build.VERSION.SDK_INT <= 23;
+            boolean isAndVer6 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
             if (isAndVer6) {
                 am = new ApplicationManager(mContext);
                 am.deletePackage(packageName, 1);
@@ -131,7 +132,7 @@ public class InstallManagerImpl {
                         try {
                             // Only return code 1 gets the success text. The code itself is passed
                             // through unchanged either way.
-                            observer.onUnInstallFinished(packageName, returnCode, returnCode == 1 ? "Uninstall successfully" : "Uninstall failed");
+                            observer.onUnInstallFinished(packageName, returnCode, returnCode == PackageManager.DELETE_SUCCEEDED ? "Uninstall successfully" : "Uninstall failed");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "packageInstalled：" + e.getMessage());
@@ -147,7 +148,7 @@ public class InstallManagerImpl {
                             throws RemoteException {
                         logfile.printLog(TAG + "===packageDeleted, packageName: " + packageName + ", returnCode: " + returnCode);
                         try {
-                            observer.onUnInstallFinished(packageName, returnCode, returnCode == 1 ? "Uninstall successfully" : "Uninstall failed");
+                            observer.onUnInstallFinished(packageName, returnCode, returnCode == PackageManager.DELETE_SUCCEEDED ? "Uninstall successfully" : "Uninstall failed");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "packageInstalled：" + e.getMessage());
