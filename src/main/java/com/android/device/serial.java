@@ -32,43 +32,30 @@ public class serial {
 	 */
 	public int open(String PortName, int nBaudrate, int flow_ctrl, int databits,
 			int stopbits, int parity) {
-		int comm_eff_fd = 0;
-
-		comm_eff_fd = icbc_uartopen(PortName, nBaudrate, flow_ctrl, databits, stopbits, parity);
-		return comm_eff_fd;
+		return icbc_uartopen(PortName, nBaudrate, flow_ctrl, databits, stopbits, parity);
 	}
 
 	public int close(int fd) {
-		int err_code = 0;	
-		err_code = icbc_uartclose(fd);
-		return err_code;
+		return icbc_uartclose(fd);
 	}
 	/**
 	 * Returns the native read result unchanged.
 	 */
 	public int read(int fd, byte[] byDataBuffer, int iExpectedDataLength,
 			int iTimeout_MS) {
-		int i = 0;
-		i = icbc_uartread(fd, byDataBuffer, iExpectedDataLength,
+		return icbc_uartread(fd, byDataBuffer, iExpectedDataLength,
 			 iTimeout_MS);
-		return i;
 	}
 	
 	public int write(int fd, byte[] byDataBuffer, int iDataLength) {
-		int i = 0;
-		i = icbc_uartwrite(fd, byDataBuffer, iDataLength);
-		return i;
+		return icbc_uartwrite(fd, byDataBuffer, iDataLength);
 	}
 
 	public int flush(int fd) {
-	    int ret = 0;
-	    ret = icbc_uartflush_io(fd);
-	    return ret;
+	    return icbc_uartflush_io(fd);
 	}
 
     public int isEmpty(int fd, int input) {
-        int ret = 0;
-        ret = icbc_uartisempty(fd, input);
-        return ret;
+        return icbc_uartisempty(fd, input);
     }
 }
