@@ -15,11 +15,11 @@ public class serial {
 	
 	public native static int  icbc_uartflush_io(int handle);
 
-	public native static int icbc_uartread(int  handle, byte []data_buffer, int ipdata_length, int timeout_msec);
+	public native static int icbc_uartread(int  handle, byte []data_buffer, int ipdata_length, int timeout_sec);
 	
 	public native static int icbc_uartwrite(int  handle, byte []data_buffer, int data_length);
 
-    public native static int icbc_uartisempty(int  handle,int tmo);
+    public native static int icbc_uartisempty(int  handle,int input);
 
     public native static int uart_test();
 	
@@ -42,9 +42,9 @@ public class serial {
 	 * Returns the native read result unchanged.
 	 */
 	public int read(int fd, byte[] byDataBuffer, int iExpectedDataLength,
-			int iTimeout_MS) {
+			int iTimeout_S) {
 		return icbc_uartread(fd, byDataBuffer, iExpectedDataLength,
-			 iTimeout_MS);
+			 iTimeout_S);
 	}
 	
 	public int write(int fd, byte[] byDataBuffer, int iDataLength) {

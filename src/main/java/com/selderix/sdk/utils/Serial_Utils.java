@@ -80,11 +80,11 @@ public class Serial_Utils {
             logfile.printLog(TAG+"===readSerial: start");
             // timeOut is divided by 1000 and rounded up. For example, 1500 gives 2, 2000 gives 2,
             // 1 gives 1 and 0 gives 0.
-            int time_ms = timeOut / 1000;
+            int time_sec = timeOut / 1000;
             if((timeOut%1000)!=0){
-                time_ms++;
+                time_sec++;
             }
-            RecBufLen = mSerial.read(fd, rbuf, readlen, time_ms);
+            RecBufLen = mSerial.read(fd, rbuf, readlen, time_sec);
             // The whole buffer is logged, including bytes past the length that was read.
             logfile.printLog(TAG+"===readSerial: read len = " + RecBufLen + ", " +
                     "read rbuf = " + BytesUtil.bytes2HexString(rbuf));
