@@ -50,19 +50,19 @@ public class SerialPortDriverImpl {
             return false;
         }
 
-        char event = 'N';
+        char parity = 'N';
         if (0 == par)
-            event = 'N';
+            parity = 'N';
         else if (1 == par)
-            event = 'E';
+            parity = 'E';
         else if (2 == par)
-            event = 'O';
+            parity = 'O';
         this.bps = bps;
-        this.par = event;
+        this.par = parity;
         this.dbits = dbs;
         // Flow control is always 0 and stop bits are always 1. The parity letter is passed as its
         // char code, for example 78 for 'N'. Success means a descriptor of 0 or more.
-        mFD = Serial_Utils.getInstance().openSerial(portPath, bps, 0, dbs, 1, event);
+        mFD = Serial_Utils.getInstance().openSerial(portPath, bps, 0, dbs, 1, parity);
         Log.d(TAG, "nativeOpen：" + mFD);
         return mFD >= 0 ? true:false;
     }
