@@ -46,12 +46,12 @@ public class IccManager {
         if (detect() != 0) {
             return -1;
         }
-        byte[] a = atr[mSlot];
+        byte[] cardAtr = atr[mSlot];
         if (atrOut != null) {
-            System.arraycopy(a, 0, atrOut, 0, Math.min(a.length, atrOut.length));
+            System.arraycopy(cardAtr, 0, atrOut, 0, Math.min(cardAtr.length, atrOut.length));
         }
         mActive = true;
-        return a.length;
+        return cardAtr.length;
     }
 
     /** Returns the whole answer's length: data then SW1 SW2 in rsp, and SW1 SW2 also in sw. */

@@ -63,13 +63,13 @@ public class PiccManager {
     }
 
     public int antisel(byte[] uidOut, byte[] sakOut) {
-        byte[] u = uid;
-        if (u == null) {
+        byte[] cardUid = uid;
+        if (cardUid == null) {
             return -1;
         }
-        System.arraycopy(u, 0, uidOut, 0, u.length);
+        System.arraycopy(cardUid, 0, uidOut, 0, cardUid.length);
         sakOut[0] = sak;
-        return u.length;
+        return cardUid.length;
     }
 
     public int activateEx(byte[] out) {
@@ -112,8 +112,8 @@ public class PiccManager {
     /** keyType 0 = key A, 1 = key B; a wrong key ends the authentication, as on the card. */
     public int m1_keyAuth(int keyType, int blockNo, int keyLen, byte[] key, int uidLen, byte[] uidIn) {
         mAuthSector = -1;
-        byte[] u = uid;
-        if (u == null || !Arrays.equals(u, 0, u.length, uidIn, 0, uidLen) || keyLen != 6) {
+        byte[] cardUid = uid;
+        if (cardUid == null || !Arrays.equals(cardUid, 0, cardUid.length, uidIn, 0, uidLen) || keyLen != 6) {
             return -1;
         }
         int from = keyType == 0 ? 0 : 10;
