@@ -1005,7 +1005,7 @@ public class EmvApi {
         byte[] ksn = new byte[20];
         int[] ksnlen = new int[2];
         int[] IClen = new int[2];
-        Hashtable<String, String> jioData = new Hashtable<String, String>();
+        Hashtable<String, String> data = new Hashtable<String, String>();
 
 
         int ret = UROPElibJni.GetF55ForOnlineTxForJio(ICdatas, IClen);
@@ -1028,13 +1028,13 @@ public class EmvApi {
                 LOG.d(ACTIVITY_TAG, "" + Funs.bytes2HexString(ksn, 10));
                 LOG.d(ACTIVITY_TAG, "TRACKDATA:" + Funs.bytes2HexString(entrack, entracklen[0]));
 
-                jioData.put("", strdata.toUpperCase());
-                jioData.put("", Funs.bytes2HexString(ksn, 10));
-                jioData.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
-                return jioData;
+                data.put("", strdata.toUpperCase());
+                data.put("", Funs.bytes2HexString(ksn, 10));
+                data.put("TRACKDATA", Funs.bytes2HexString(entrack, entracklen[0]).toUpperCase());
+                return data;
             }
         }
-        return jioData;
+        return data;
     }
 
 
@@ -1678,8 +1678,8 @@ public class EmvApi {
 
         Funs.startTimer(lcheckCardTimeout);
         if (data.containsKey("checkCardMode")) {
-            ContantPara.CheckCardMode mCheckCardMode = (ContantPara.CheckCardMode) data.get("checkCardMode");
-            switch (mCheckCardMode) {
+            ContantPara.CheckCardMode checkCardMode = (ContantPara.CheckCardMode) data.get("checkCardMode");
+            switch (checkCardMode) {
                 case SWIPE:
                     bCardMode_MAG = true;
                     break;
